@@ -1,0 +1,37 @@
+package app.bottomnav;
+
+import android.view.View;
+
+import androidx.core.view.WindowInsetsCompat;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.internal.ViewUtils;
+
+/**
+ * 底部导航，用来根据系统窗口边衬设置底部和左右内边距
+ */
+public class BottomNavPaddingListener implements ViewUtils.OnApplyWindowInsetsListener {
+
+    /**
+     * The view argument is not kept; each callback works on the view it is passed.
+     */
+    public BottomNavPaddingListener(BottomNavigationView v) {
+    }
+
+    @Override
+    public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets, ViewUtils.RelativePadding padding) {
+        ViewUtils.RelativePadding initialPadding = padding;
+        // The padding object passed in is updated in place. Left and right insets swap for RTL:
+        // left 10 and right 20 give start +20 and end +10.
+        initialPadding.bottom += insets.getSystemWindowInsetBottom();
+        // Layout direction 1 is right-to-left.
+        boolean isRtl = v.getLayoutDirection() == 1;
+        int startPadding = insets.getSystemWindowInsetLeft();
+        int endPadding = insets.getSystemWindowInsetRight();
+        initialPadding.start += isRtl ? endPadding : startPadding;
+        initialPadding.end += isRtl ? startPadding : endPadding;
+        v.setPaddingRelative(initialPadding.start, initialPadding.top, initialPadding.end, initialPadding.bottom);
+        return insets;
+    }
+
+}

@@ -1,0 +1,41 @@
+package app.support;
+
+import net.ye219.ReceivingAssistant.ConfirmDialog;
+import net.ye219.ReceivingAssistant.DeviceScan;
+import net.ye219.ReceivingAssistant.DeviceScan.ScanContext;
+
+/**
+ * 确认回调，用来设置标志取消扫描线程，或关闭扫描页面
+ */
+public final class ConnectCancelListener implements ConfirmDialog.ConfirmCallback {
+
+    public final Object owner;
+    /**
+     * The ScanContext constructor sets mode 0, which cancels the scan thread. The DeviceScan
+     * constructor sets mode 1, which finishes the activity.
+     */
+    public final int mode;
+
+    public ConnectCancelListener(DeviceScan owner) {
+        mode = 1;
+        this.owner = owner;
+    }
+
+    public ConnectCancelListener(ScanContext owner) {
+        mode = 0;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onConfirm() {
+        switch (mode) {
+            case 0:
+                ((ScanContext) owner).this$0.scanThread.cancelled = true;
+                break;
+            default:
+                ((DeviceScan) owner).finish();
+                break;
+        }
+    }
+
+}

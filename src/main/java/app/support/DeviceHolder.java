@@ -1,0 +1,24 @@
+package app.support;
+
+import net.ye219.ReceivingAssistant.ConfirmDialog;
+import net.ye219.ReceivingAssistant.MainService;
+
+/**
+ * 空回调实现，可作为确认回调或服务回调
+ */
+public final class DeviceHolder implements ConfirmDialog.ConfirmCallback, MainService.ServiceCallback {
+    
+    /**
+     * Two shared instances. The mode argument is not stored, so both behave the same.
+     */
+    public static final DeviceHolder ZERO_MODE = new DeviceHolder(0);
+    public static final DeviceHolder ONE_MODE = new DeviceHolder(1);
+
+    public DeviceHolder(int mode) {
+    }
+
+    @Override
+    public void onConfirm() {
+    }
+
+}

@@ -1,0 +1,42 @@
+package app.support;
+
+import android.content.DialogInterface;
+
+import net.ye219.ReceivingAssistant.OtherActivity;
+import net.ye219.ReceivingAssistant.WifiHot;
+
+public final class DialogButtonListener implements DialogInterface.OnClickListener {
+    
+    public static final DialogButtonListener NOOP = new DialogButtonListener(0);
+    public static final DialogButtonListener DISMISS = new DialogButtonListener(1);
+    public static final DialogButtonListener CANCEL = new DialogButtonListener(2);
+    public static final DialogButtonListener HOTSPOT_NOTE = new DialogButtonListener(3);
+    public static final DialogButtonListener HOTSPOT_CLOSE = new DialogButtonListener(4);
+    
+    public final int action;
+    
+    public DialogButtonListener(int a) {
+        action = a;
+    }
+    
+    @Override
+    public final void onClick(DialogInterface dlg, int which) {
+        switch (action) {
+            case 0:
+                String tag = OtherActivity.TAG;
+                break;
+            case 1:
+                tag = OtherActivity.TAG;
+                dlg.dismiss();
+                break;
+            case 2:
+                tag = OtherActivity.TAG;
+                break;
+            case 3:
+                tag = WifiHot.TAG;
+                break;
+            default:
+                tag = WifiHot.TAG;
+        }
+    }
+}

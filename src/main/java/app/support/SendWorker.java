@@ -1,0 +1,104 @@
+package app.support;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+
+import d2.l_2;
+import net.ye219.ReceivingAssistant.BleController;
+import net.ye219.ReceivingAssistant.MqttManager;
+
+public final class SendWorker implements Runnable {
+    
+    public final int mode;
+    public final Context context;
+    
+    public SendWorker(Context ctx, int i) {
+        mode = i;
+        context = ctx;
+    }
+    
+    @Override
+    public final void run() {
+        switch (mode) {
+            case 0:
+                Context ctx = context;
+                if (MqttManager.client == null) {
+                    MqttManager.createClient(ctx);
+                    MqttManager.sleepMillis(20);
+                }
+                String s;
+                PendingSend p;
+                ArrayList<PendingSend> l = (ArrayList<PendingSend>) MqttManager.pendingTokens;
+                while (l.size() > 0) {
+                    p = l.get(0);
+                    s = p.message;
+                    l.remove(0);
+                    if (BleController.connected) {
+                        if (s.equals("test=test")) BleController.writeData("test+test\r\n");
+                        else BleController.writeData(s.replaceAll("val=", "SK618VAL+") + "\r\n");
+                        
+                    }
+                    int timeout = p.delay;
+                    if (timeout < 10) timeout = 1;
+                    else timeout /= 10;
+                    while (System.currentTimeMillis() - MqttManager.lastTime < 100);
+                    String reply = "";
+                    if (MqttManager.configured && MqttManager.isNetworkAvailable(ctx)) {
+                        MqttManager.sendResult = "";
+                        MqttManager.receivedMessage = "";
+                        if (MqttManager.client.k()) {
+                            try {
+                                MqttManager.client.l(MqttManager.topicSet, s.getBytes(), 0, false);
+                            } catch (l_2 e) {
+                                e.printStackTrace();
+                            }
+                        } else {
+                            if (MqttManager.connectOptions != null) {
+                                try {
+                                    MqttManager.client.i(MqttManager.connectOptions, null, MqttManager.actionListener);
+                                } catch (l_2 e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                            MqttManager.payload = s;
+                            MqttManager.pendingPublish = true;
+                        }
+                        int t = 0;
+                        while (MqttManager.sendResult.isEmpty()) {
+                            MqttManager.sleepMillis(10);
+                            if (++t > 500) MqttManager.sendResult = "timeout";
+                        }
+                        if (MqttManager.sendResult.equals("sendOK")) {
+                            t = 0;
+                            while (MqttManager.receivedMessage.isEmpty()) {
+                                MqttManager.sleepMillis(10);
+                                if (++t > timeout) {
+                                    MqttManager.receivedMessage = "timeout";
+                                }
+                            }
+                            if (MqttManager.receivedMessage.equals("timeout")) ;
+                        }
+                        MqttManager.lastTime = System.currentTimeMillis();
+                        reply = MqttManager.receivedMessage;
+                    }
+                    p.reply = reply;
+                }
+                while (System.currentTimeMillis() - MqttManager.lastTime < 100);
+                MqttManager.lastTime = System.currentTimeMillis();
+                MqttManager.sending = false;
+                new Thread(new SendWorker(ctx, 1)).start();
+                break;
+            default:
+                ctx = context;
+                MqttManager.sleepMillis(1000);
+                if (!MqttManager.sending) {
+                    if (MqttManager.pendingTokens.size() > 0) {
+                        MqttManager.sending = true;
+                        new Thread(new SendWorker(ctx, 0)).start();
+                    }
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,113 @@
+package app.support;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertController;
+
+import net.ye219.ReceivingAssistant.FaqActivity;
+import net.ye219.ReceivingAssistant.Manual;
+import net.ye219.ReceivingAssistant.OtherActivity;
+
+public final class SettingsClickListener implements View.OnClickListener {
+    
+    public final int action;
+    public final OtherActivity activity;
+    
+    public SettingsClickListener(OtherActivity otherActivity, int a) {
+        action = a;
+        switch (a) {
+            default:
+                activity = otherActivity;
+                break;
+        }
+    }
+    
+    @Override
+    public final void onClick(View v) {
+        Intent intent;
+        OtherActivity owner;
+        switch (action) {
+            case 0:
+                owner = activity;
+                String tag = OtherActivity.TAG;
+                if (Build.VERSION.SDK_INT >= 22) {
+                    intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+                    owner.startActivity(intent);
+                } else Toast.makeText(owner, "系统版本太低，无法使用此功能", 1).show();
+                break;
+            case 1:
+                owner = activity;
+                tag = OtherActivity.TAG;
+                NotificationHelper.openSettings(NotificationHelper.getInstance(), owner);
+                break;
+            case 2:
+                owner = activity;
+                tag = OtherActivity.TAG;
+                String packageName = "com.eg.android.AlipayGphone";
+                String appName = "支付宝";
+                if (owner.isPackageInstalled(owner, packageName)) {
+                    owner.openAppSettings(packageName);
+                    intent = new Intent();
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                    Uri uri = Uri.fromParts("package", packageName, null);
+                    intent.setData(uri);
+                    owner.startActivity(intent);
+                } else OtherActivity.showNotInstalledDialog(owner, appName);
+                break;
+            case 3:
+                owner = activity;
+                tag = OtherActivity.TAG;
+                String wechatPackage = "com.tencent.mm";
+                String wechatName = "微信";
+                if (owner.isPackageInstalled(owner, wechatPackage)) {
+                    owner.openAppSettings(wechatPackage);
+                } else {
+                    OtherActivity.showNotInstalledDialog(owner, wechatName);
+                }
+                break;
+            case 4:
+                owner = activity;
+                tag = OtherActivity.TAG;
+                String s = DevicePrefs.readPref(owner, "app_usr");
+                if (!s.isEmpty() && s.length() >= 8) {
+                    String s2 = "解除绑定后将无法播报收款信息，确定要这么做吗？";
+                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(owner);
+                    AlertController.b_2 params = builder.a;
+                    params.c = 2131165359;
+                    params.e = "注意";
+                    params.g = s2;
+                    ResultDialogListener listener = new ResultDialogListener(owner);
+                    params.h = "确定";
+                    params.i = listener;
+                    params.j = "取消";
+                    params.k = DialogButtonListener.CANCEL;
+                    builder.b();
+                } else {
+                    owner.showDialog("提示", "未绑定设备，无需解除", 1, false);
+                }
+                break;
+            case 5:
+                owner = activity;
+                tag = OtherActivity.TAG;
+                OtherActivity.currentVersion = OtherActivity.latestVersion = OtherActivity.deviceVersion = "";
+                new Thread(new UpdateCheckTask(owner, 0)).start();
+                break;
+            case 6:
+                owner = activity;
+                tag = OtherActivity.TAG;
+                intent = new Intent(owner, FaqActivity.class);
+                owner.startActivity(intent);
+                break;
+            default:
+                owner = activity;
+                tag = OtherActivity.TAG;
+                intent = new Intent(owner, Manual.class);
+                owner.startActivity(intent);
+        }
+    }
+}

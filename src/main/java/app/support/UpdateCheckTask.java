@@ -1,0 +1,179 @@
+package app.support;
+
+import android.util.Log;
+
+import java.util.Iterator;
+import java.util.List;
+
+import net.ye219.ReceivingAssistant.BleController;
+import net.ye219.ReceivingAssistant.MainService;
+import net.ye219.ReceivingAssistant.MqttManager;
+import net.ye219.ReceivingAssistant.OtherActivity;
+
+import org.eclipse.paho.android.service.MqttAndroidClient;
+
+import d2.l_2;
+
+public final class UpdateCheckTask implements Runnable {
+    
+    public final int mode;
+    public final OtherActivity activity;
+    
+    public UpdateCheckTask(OtherActivity a, int i) {
+        mode = i;
+        activity = a;
+    }
+    
+    @Override
+    public final void run() {
+        int i = mode;
+        OtherActivity owner = activity;
+        String ipAddress;
+        List<String> vn;
+        String v;
+        switch (i) {
+            case 0:
+                owner.postStatus(1, 1);
+                vn = HttpTextFetcher.fetchLines("https://firmware.example/FirmwareUpdate/getip.php");
+                ipAddress = "";
+                if (vn != null) {
+                    try {
+                        if (vn.size() > 0) {
+                            Iterator<String> iterator = vn.iterator();
+                            
+                            while (iterator.hasNext()) {
+                                v = iterator.next();
+                                if (v.contains("ipaddress=")) {
+                                    ipAddress = v.substring(v.indexOf("ipaddress=") + 10);
+                                }
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                
+                OtherActivity.currentVersion = ipAddress;
+                Log.d(OtherActivity.TAG, "ServerAddress = " + OtherActivity.currentVersion);
+                OtherActivity.updateInfo = "upgrade=" + OtherActivity.currentVersion;
+                vn = HttpTextFetcher.fetchLines("http://" + OtherActivity.currentVersion + "index.jsp");
+                v = "";
+                if (vn != null) {
+                    try {
+                        if (vn.size() > 0) {
+                            Iterator<String> iterator = vn.iterator();
+                            while (iterator.hasNext()) {
+                                String line = iterator.next();
+                                if (line.contains("version=")) {
+                                    v = line.substring(line.indexOf("version=") + 8);
+                                }
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                
+                OtherActivity.latestVersion = v;
+                v = MqttManager.publishAndWait(owner, "soft_version=", 5000);
+                String dv = "";
+                if (v != null && !v.isEmpty()) {
+                    try {
+                        dv = v.substring(v.indexOf("soft_version=v") + 14, v.lastIndexOf("t"));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                
+                OtherActivity.deviceVersion = dv;
+                owner.postStatus(1, 0);
+                if (OtherActivity.latestVersion.isEmpty()) {
+                    owner.postStatus(2, 1);
+                } else {
+                    if (OtherActivity.deviceVersion.isEmpty()) {
+                        owner.postStatus(2, 2);
+                    } else {
+                        String s1 = OtherActivity.deviceVersion;
+                        String s2 = OtherActivity.latestVersion;
+                        int flag = 0;
+                        
+                        try {
+                            String[] pts = s1.split("\\.");
+                            String[] nts = s2.split("\\.");
+                            if (pts.length != 3 || nts.length != 3) {
+                                flag = -1;
+                            } else {
+                                int[] p = new int[3];
+                                int[] n = new int[3];
+                                
+                                for (int idx = 0; idx < 3; idx++) {
+                                    p[idx] = Integer.parseInt(pts[idx]);
+                                    n[idx] = Integer.parseInt(nts[idx]);
+                                }
+                                
+                                if (n[0] <= p[0]) {
+                                    if (n[0] >= p[0]) {
+                                        if (n[1] <= p[1]) {
+                                            if (n[1] >= p[1]) {
+                                                if (n[2] > p[2]) {
+                                                    flag = 1;
+                                                }
+                                            }
+                                        } else {
+                                            flag = 1;
+                                        }
+                                    }
+                                } else {
+                                    flag = 1;
+                                }
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            flag = -1;
+                        }
+                        
+                        if (flag == -1) {
+                            owner.postStatus(2, 3);
+                        } else if (flag == 1) {
+                            owner.postStatus(2, 5);
+                        } else {
+                            owner.postStatus(2, 4);
+                        }
+                    }
+                }
+                break;
+            default:
+                MqttAndroidClient c;
+                if (owner.bound) {
+                    MainService service = owner.service;
+                    if (service != null) {
+                        BleController.disconnectService(service);
+                    }
+                }
+                
+                DevicePrefs.resetDeviceInfo(owner, false);
+                c = MqttManager.client;
+                if (c != null) {
+                    if (c.k()) {
+                        try {
+                            MqttManager.client.j();
+                            
+                            for (int t = 0; MqttManager.disconnectResult.isEmpty(); ) {
+                                MqttManager.sleepMillis(10L);
+                                if (++t > 100) {
+                                    MqttManager.disconnectResult = "timeout";
+                                }
+                            }
+                            
+                            MqttManager.sleepMillis(100L);
+                        } catch (l_2 e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                
+                MqttManager.disconnectClient();
+                owner.postStatus(4, 2);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.support;
+
+import android.content.DialogInterface;
+import android.util.Log;
+
+import net.ye219.ReceivingAssistant.OtherActivity;
+
+public final class UpdateClickListener implements DialogInterface.OnClickListener {
+    
+    public final OtherActivity activity;
+    public final int step;
+    
+    public UpdateClickListener(OtherActivity a, int i) {
+        activity = a;
+        step = i;
+    }
+    
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        OtherActivity owner = activity;
+        int step = this.step;
+        if (step > 1) {
+            if (!OtherActivity.updateInfo.isEmpty()) {
+                String s = OtherActivity.updateInfo + OtherActivity.latestVersion + "/";
+                new Thread(new ScanDeviceRunnable(owner, s)).start();
+            } else Log.i(OtherActivity.TAG, "更新服务器未设置");
+        }
+    }
+}
