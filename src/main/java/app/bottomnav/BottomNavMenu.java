@@ -8,12 +8,13 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.view.menu.SubMenuBuilder;
 
+import com.google.android.material.internal.NavigationMenu;
 import com.google.android.material.internal.NavigationSubMenu;
 
 /**
  * 导航菜单：模式 0 为底部导航菜单（最多 5 项，不支持子菜单），其它模式支持子菜单
  */
-public class BottomNavMenu extends MenuBuilder {
+public class BottomNavMenu extends NavigationMenu {
 
     /**
      * 底部导航最多数据项
@@ -68,9 +69,9 @@ public class BottomNavMenu extends MenuBuilder {
                     // Goes through addInternal, so in non-zero modes the item is added without the
                     // cap. The submenu header takes the item's title.
                     MenuItemImpl item = (MenuItemImpl) addInternal(group, id, categoryOrder, title);
-                    SubMenuBuilder subMenu = new NavigationSubMenu(mContext, this, item);
-                    item.mSubMenu = subMenu;
-                    subMenu.setHeaderTitle(item.mTitle);
+                    SubMenuBuilder subMenu = new NavigationSubMenu(getContext(), this, item);
+                    item.setSubMenu(subMenu);
+                    subMenu.setHeaderTitle(item.getTitle());
                     return subMenu;
                 }
         }

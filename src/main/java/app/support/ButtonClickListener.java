@@ -4,10 +4,10 @@ import android.content.Intent;
 import android.util.Log;
 import android.view.View;
 
-import net.ye219.ReceivingAssistant.DeviceClient;
 import net.ye219.ReceivingAssistant.DeviceScan;
 import net.ye219.ReceivingAssistant.MainActivity;
 import net.ye219.ReceivingAssistant.MainService;
+import net.ye219.ReceivingAssistant.MqttManager;
 import net.ye219.ReceivingAssistant.OtherActivity;
 import net.ye219.ReceivingAssistant.WifiHot;
 
@@ -33,28 +33,28 @@ public final class ButtonClickListener implements View.OnClickListener {
                     // and 1800 ms, only the first acts, because each later one is within 500 ms of
                     // the previous click. A gap of more than 500 ms is needed.
                     long currentTimeMillis = System.currentTimeMillis();
-                    if (currentTimeMillis - activity.lastTestClick > 500L) {
-                        String usr = PrefsHelper.getString(activity, "app_usr");
+                    if (currentTimeMillis - activity.lastTimeA > 500L) {
+                        String usr = DevicePrefs.readPref(activity, "app_usr");
                         // A stored app_usr shorter than 8 characters counts as no bound device.
                         if (!usr.isEmpty() && usr.length() >= 8) {
                             // Testing needs an existing device connection; without one, only the
                             // state is updated.
-                            if (DeviceClient.connection != null) {
-                                activity.updateState(2, 1);
+                            if (MqttManager.client != null) {
+                                activity.sendArgMessage(2, 1);
                                 new Thread(new MainBackgroundTask(activity, 0)).start();
                             } else {
-                                activity.updateState(1, 0);
+                                activity.sendArgMessage(1, 0);
                             }
                         } else {
-                            WifiHot.showDialog(activity, "提示", "未绑定设备，无法测试",
+                            WifiHot.showAlert(activity, "提示", "未绑定设备，无法测试",
                                     1, Boolean.FALSE);
                         }
                         // The service callback is only looked up and logged. The cast requires it
                         // to be a DeviceHolder.
                         if (activity.serviceBound) {
-                            MainService service = activity.mainService;
+                            MainService service = activity.service;
                             if (service != null) {
-                                MainService.ServiceCallback callback = service.callback;
+                                MainService.ServiceCallback callback = service.listener;
                                 if (callback != null) {
                                     DeviceHolder holder = (DeviceHolder) callback;
                                     Log.d(MainActivity.TAG, "这是回调处理");
@@ -62,25 +62,25 @@ public final class ButtonClickListener implements View.OnClickListener {
                             }
                         }
                     }
-                    activity.lastTestClick = currentTimeMillis;
+                    activity.lastTimeA = currentTimeMillis;
                     break;
                 }
             case 1:
                 {
                     long currentTimeMillis = System.currentTimeMillis();
-                    if (currentTimeMillis - activity.lastBindClick > 500L) {
-                        String usr = PrefsHelper.getString(activity, "app_usr");
+                    if (currentTimeMillis - activity.lastTimeB > 500L) {
+                        String usr = DevicePrefs.readPref(activity, "app_usr");
                         // Opening the scan page is only allowed when no app_usr of 8 or more
                         // characters is stored.
                         if (!usr.isEmpty() && usr.length() >= 8) {
-                            WifiHot.showDialog(activity, "提示",
+                            WifiHot.showAlert(activity, "提示",
                                     "已绑定设备\r\n如需更换设备请先解除绑定\r\n注：解除绑定功能在其它设置里面",
                                     1, Boolean.FALSE);
                         } else {
                             activity.startActivity(new Intent(activity, DeviceScan.class));
                         }
                     }
-                    activity.lastBindClick = currentTimeMillis;
+                    activity.lastTimeB = currentTimeMillis;
                     break;
                 }
             default:
@@ -88,10 +88,10 @@ public final class ButtonClickListener implements View.OnClickListener {
                     long currentTimeMillis = System.currentTimeMillis();
                     // Same 500 ms rule as the other buttons, including storing the time of ignored
                     // clicks.
-                    if (currentTimeMillis - activity.lastOtherClick > 500L) {
+                    if (currentTimeMillis - activity.lastTimeC > 500L) {
                         activity.startActivity(new Intent(activity, OtherActivity.class));
                     }
-                    activity.lastOtherClick = currentTimeMillis;
+                    activity.lastTimeC = currentTimeMillis;
                     break;
                 }
         }

@@ -3,18 +3,18 @@ package app.support;
 import android.app.AlertDialog;
 import android.view.View;
 
-import net.ye219.ReceivingAssistant.ConfirmDialog;
+import net.ye219.ReceivingAssistant.DialogHelper;
 
 /**
  * 确认对话框按钮监听，先执行回调，再关闭对话框
  */
 public final class ClickListenerWrapper implements View.OnClickListener {
 
-    public final ConfirmDialog.ConfirmCallback owner;
+    public final DialogHelper.ConfirmCallback owner;
     public final int mode;
 
 
-    public ClickListenerWrapper(ConfirmDialog.ConfirmCallback owner, int mode) {
+    public ClickListenerWrapper(DialogHelper.ConfirmCallback owner, int mode) {
         this.mode = mode;
         this.owner = owner;
     }
@@ -22,22 +22,22 @@ public final class ClickListenerWrapper implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // The callback always runs before the dialog closes. Mode 0 dismisses and clears
-        // ConfirmDialog.dialog directly, and only if it is showing. Other modes call
-        // ConfirmDialog.closeDialog().
+        // DialogHelper.confirmDialog directly, and only if it is showing. Other modes call
+        // DialogHelper.dismissProgress().
         switch (mode) {
             case 0:
                 {
                     owner.onConfirm();
-                    AlertDialog dialog = ConfirmDialog.dialog;
+                    AlertDialog dialog = DialogHelper.confirmDialog;
                     if (dialog != null && dialog.isShowing()) {
-                        ConfirmDialog.dialog.dismiss();
-                        ConfirmDialog.dialog = null;
+                        DialogHelper.confirmDialog.dismiss();
+                        DialogHelper.confirmDialog = null;
                     }
                     break;
                 }
             default:
                 owner.onConfirm();
-                ConfirmDialog.closeDialog();
+                DialogHelper.dismissProgress();
                 break;
         }
     }

@@ -1,17 +1,17 @@
 package app.support;
 
-import net.ye219.ReceivingAssistant.ConfirmDialog;
+import net.ye219.ReceivingAssistant.DialogHelper;
 import net.ye219.ReceivingAssistant.DeviceScan;
-import net.ye219.ReceivingAssistant.DeviceScan.ScanContext;
+import net.ye219.ReceivingAssistant.DeviceScan.ScanThread;
 
 /**
  * 确认回调，用来设置标志取消扫描线程，或关闭扫描页面
  */
-public final class ConnectCancelListener implements ConfirmDialog.ConfirmCallback {
+public final class ConnectCancelListener implements DialogHelper.ConfirmCallback {
 
     public final Object owner;
     /**
-     * The ScanContext constructor sets mode 0, which cancels the scan thread. The DeviceScan
+     * The ScanThread constructor sets mode 0, which cancels the scan thread. The DeviceScan
      * constructor sets mode 1, which finishes the activity.
      */
     public final int mode;
@@ -21,7 +21,7 @@ public final class ConnectCancelListener implements ConfirmDialog.ConfirmCallbac
         this.owner = owner;
     }
 
-    public ConnectCancelListener(ScanContext owner) {
+    public ConnectCancelListener(ScanThread owner) {
         mode = 0;
         this.owner = owner;
     }
@@ -30,7 +30,7 @@ public final class ConnectCancelListener implements ConfirmDialog.ConfirmCallbac
     public final void onConfirm() {
         switch (mode) {
             case 0:
-                ((ScanContext) owner).this$0.scanThread.cancelled = true;
+                ((ScanThread) owner).cancelled = true;
                 break;
             default:
                 ((DeviceScan) owner).finish();

@@ -1,12 +1,12 @@
 package app.support;
 
-import net.ye219.ReceivingAssistant.ConfirmDialog;
+import net.ye219.ReceivingAssistant.DialogHelper;
 import net.ye219.ReceivingAssistant.MainService;
 
 /**
  * 空回调实现，可作为确认回调或服务回调
  */
-public final class DeviceHolder implements ConfirmDialog.ConfirmCallback, MainService.ServiceCallback {
+public final class DeviceHolder implements DialogHelper.ConfirmCallback, MainService.ServiceCallback {
     
     /**
      * Two shared instances. The mode argument is not stored, so both behave the same.

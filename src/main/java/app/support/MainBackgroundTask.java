@@ -3,8 +3,8 @@ package app.support;
 import android.app.ActivityManager;
 import android.util.Log;
 
-import net.ye219.ReceivingAssistant.DeviceClient;
 import net.ye219.ReceivingAssistant.MainActivity;
+import net.ye219.ReceivingAssistant.MqttManager;
 
 /**
  * 后台任务，用来发送测试命令并更新界面，或延时后结束应用进程
@@ -26,13 +26,13 @@ public final class MainBackgroundTask implements Runnable {
                 {
                     // Sends the fixed test command with a 5000 argument. State 2 returns to 0,
                     // then state 3 is set to 0 if the reply contains RxOK, otherwise 1.
-                    String result = DeviceClient.send(activity, "test=test", 5000);
-                    activity.updateState(2, 0);
+                    String result = MqttManager.publishAndWait(activity, "test=test", 5000);
+                    activity.sendArgMessage(2, 0);
                     Log.i(MainActivity.TAG, "result = " + result);
                     if (result.contains("RxOK")) {
-                        activity.updateState(3, 0);
+                        activity.sendArgMessage(3, 0);
                     } else {
-                        activity.updateState(3, 1);
+                        activity.sendArgMessage(3, 1);
                     }
                     break;
                 }

@@ -2,7 +2,7 @@ package app.support;
 
 public class PendingSend {
     public String message;
-    public String reply;
+    public String result;
     public int delay;
     
     public PendingSend(String msg, int timeout) {

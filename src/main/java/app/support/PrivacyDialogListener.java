@@ -33,7 +33,7 @@ public final class PrivacyDialogListener implements View.OnClickListener {
         switch (mode) {
             case 0:
                 {
-                    PrefsHelper.putString(activity, "privacyFlay", "disagree");
+                    DevicePrefs.writePref(activity, "privacyFlay", "disagree");
                     dialog.cancel();
                     // Checks by class name whether MainService is among the running services.
                     Iterator<ActivityManager.RunningServiceInfo> iterator = ((ActivityManager) activity.getSystemService("activity"))
@@ -57,7 +57,7 @@ public final class PrivacyDialogListener implements View.OnClickListener {
                     break;
                 }
             default:
-                PrefsHelper.putString(activity, "privacyFlay", "agresent");
+                DevicePrefs.writePref(activity, "privacyFlay", "agresent");
                 dialog.cancel();
                 // Agreeing continues with the normal startup flow.
                 activity.startMainFlow();

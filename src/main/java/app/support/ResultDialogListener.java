@@ -49,9 +49,9 @@ public final class ResultDialogListener implements DialogInterface.OnClickListen
             default:
                 {
                     OtherActivity activity = (OtherActivity) owner;
-                    // Unlike modes 0 and 1, this does not dismiss the dialog. It starts OtherTask
+                    // Unlike modes 0 and 1, this does not dismiss the dialog. It starts UpdateCheckTask
                     // with argument 1 on a new thread.
-                    new Thread(new OtherTask(activity, 1)).start();
+                    new Thread(new UpdateCheckTask(activity, 1)).start();
                     break;
                 }
         }

@@ -6,9 +6,8 @@ import android.util.Log;
 import java.util.ArrayList;
 
 import net.ye219.ReceivingAssistant.BleController;
-import net.ye219.ReceivingAssistant.DeviceClient;
 import net.ye219.ReceivingAssistant.DeviceScan;
-import net.ye219.ReceivingAssistant.DeviceScan.LeScanCallback;
+import net.ye219.ReceivingAssistant.MqttManager;
 import net.ye219.ReceivingAssistant.OtherActivity;
 import net.ye219.ReceivingAssistant.WifiHot;
 
@@ -18,14 +17,14 @@ import net.ye219.ReceivingAssistant.WifiHot;
 public final class ScanDeviceRunnable implements Runnable {
 
     /**
-     * Meaning depends on mode: scan callback and device (0), OtherActivity and command (1),
+     * Meaning depends on mode: scanning DeviceScan and device (0), OtherActivity and command (1),
      * WifiHot and command text (2).
      */
     public final Object first;
     public final Object second;
     public final int mode;
 
-    public ScanDeviceRunnable(LeScanCallback scan, BluetoothDevice device) {
+    public ScanDeviceRunnable(DeviceScan scan, BluetoothDevice device) {
         mode = 0;
         this.first = scan;
         this.second = device;
@@ -48,7 +47,7 @@ public final class ScanDeviceRunnable implements Runnable {
         switch (mode) {
             case 0:
                 {
-                    LeScanCallback scan = (LeScanCallback) first;
+                    DeviceScan scan = (DeviceScan) first;
                     BluetoothDevice device = (BluetoothDevice) second;
                     String name = device.getName();
                     // Devices without a name are skipped entirely, including the log line.
@@ -58,7 +57,7 @@ public final class ScanDeviceRunnable implements Runnable {
                         if (device.getName().contains("YYKJ-D")) {
                             // 已在排除列表中的地址不再处理
                             boolean excluded = false;
-                            ArrayList<String> list = DeviceScan.excludedAddresses;
+                            ArrayList<String> list = DeviceScan.failedMacs;
                             // Any match in the list excludes the device; duplicate entries make no
                             // difference.
                             for (int i = 0; i < list.size(); i++) {
@@ -67,12 +66,12 @@ public final class ScanDeviceRunnable implements Runnable {
                                 }
                             }
                             if (!excluded) {
-                                // The static address is set before connect is called with the scan
-                                // owner's callback. The owner's own copy is taken afterwards.
+                                // The static address is set and the scan stopped; the scan's own copy
+                                // is taken afterwards, and the worker thread links to it.
                                 BleController.deviceAddress = device.getAddress();
-                                BleController.connect(scan.this$0.bleCallback);
-                                scan.this$0.deviceAddress = BleController.deviceAddress;
-                                Log.i(DeviceScan.TAG, "找到BLE蓝牙: " + scan.this$0.deviceAddress);
+                                BleController.stopScanIfRunning(scan.mLeScanCallback);
+                                scan.deviceMac = BleController.deviceAddress;
+                                Log.i(DeviceScan.TAG, "找到BLE蓝牙: " + scan.deviceMac);
                             }
                         }
                         Log.i(DeviceScan.TAG, "name = " + device.getName() + " | address = " + device.getAddress());
@@ -86,14 +85,14 @@ public final class ScanDeviceRunnable implements Runnable {
                     // State 3 moves in steps: 1 before sending, 2 after the reply, then 3 or 4
                     // depending on whether the reply contains Mqtt_Connected. The send uses a
                     // 30000 timeout argument.
-                    activity.updateState(3, 1);
-                    String result = DeviceClient.send(activity, cmd, 30000);
-                    activity.updateState(3, 2);
+                    activity.postStatus(3, 1);
+                    String result = MqttManager.publishAndWait(activity, cmd, 30000);
+                    activity.postStatus(3, 2);
                     Log.i(OtherActivity.TAG, "更新结果：" + result);
                     if (result.contains("Mqtt_Connected")) {
-                        activity.updateState(3, 3);
+                        activity.postStatus(3, 3);
                     } else {
-                        activity.updateState(3, 4);
+                        activity.postStatus(3, 4);
                     }
                     break;
                 }
@@ -103,13 +102,13 @@ public final class ScanDeviceRunnable implements Runnable {
                     String newWifi = (String) second;
                     // Sent with a 5000 argument. State 2 returns to 0 afterwards. State 3 is then
                     // set to 0 if the reply contains RxOK, otherwise 1.
-                    String result = DeviceClient.send(activity, newWifi, 5000);
-                    activity.updateState(2, 0);
+                    String result = MqttManager.publishAndWait(activity, newWifi, 5000);
+                    activity.postStatus(2, 0);
                     Log.i(WifiHot.TAG, "result = " + result);
                     if (result.contains("RxOK")) {
-                        activity.updateState(3, 0);
+                        activity.postStatus(3, 0);
                     } else {
-                        activity.updateState(3, 1);
+                        activity.postStatus(3, 1);
                     }
                     break;
                 }

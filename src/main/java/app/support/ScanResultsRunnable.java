@@ -40,7 +40,7 @@ public final class ScanResultsRunnable implements Runnable {
                     // The flag is cleared before stopScan, so it already reads false even if
                     // stopping throws.
                     BleController.scanning = false;
-                    BleController.bluetoothAdapter.getBluetoothLeScanner().stopScan(callback);
+                    BleController.adapter.getBluetoothLeScanner().stopScan(callback);
                     break;
                 }
             default:

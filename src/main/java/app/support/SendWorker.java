@@ -4,9 +4,10 @@ import android.content.Context;
 
 import java.util.ArrayList;
 
-import d2.l_2;
 import net.ye219.ReceivingAssistant.BleController;
 import net.ye219.ReceivingAssistant.MqttManager;
+
+import org.eclipse.paho.client.mqttv3.MqttException;
 
 public final class SendWorker implements Runnable {
     
@@ -47,17 +48,17 @@ public final class SendWorker implements Runnable {
                     if (MqttManager.configured && MqttManager.isNetworkAvailable(ctx)) {
                         MqttManager.sendResult = "";
                         MqttManager.receivedMessage = "";
-                        if (MqttManager.client.k()) {
+                        if (MqttManager.client.isConnected()) {
                             try {
-                                MqttManager.client.l(MqttManager.topicSet, s.getBytes(), 0, false);
-                            } catch (l_2 e) {
+                                MqttManager.client.publish(MqttManager.topicSet, s.getBytes(), 0, false);
+                            } catch (MqttException e) {
                                 e.printStackTrace();
                             }
                         } else {
                             if (MqttManager.connectOptions != null) {
                                 try {
-                                    MqttManager.client.i(MqttManager.connectOptions, null, MqttManager.actionListener);
-                                } catch (l_2 e) {
+                                    MqttManager.client.connect(MqttManager.connectOptions, null, MqttManager.actionListener);
+                                } catch (MqttException e) {
                                     e.printStackTrace();
                                 }
                             }
@@ -82,7 +83,7 @@ public final class SendWorker implements Runnable {
                         MqttManager.lastTime = System.currentTimeMillis();
                         reply = MqttManager.receivedMessage;
                     }
-                    p.reply = reply;
+                    p.result = reply;
                 }
                 while (System.currentTimeMillis() - MqttManager.lastTime < 100);
                 MqttManager.lastTime = System.currentTimeMillis();

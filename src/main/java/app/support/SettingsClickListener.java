@@ -6,7 +6,7 @@ import android.os.Build;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import net.ye219.ReceivingAssistant.FaqActivity;
 import net.ye219.ReceivingAssistant.Manual;
@@ -42,7 +42,7 @@ public final class SettingsClickListener implements View.OnClickListener {
             case 1:
                 owner = activity;
                 tag = OtherActivity.TAG;
-                NotificationHelper.openSettings(NotificationHelper.getInstance(), owner);
+                SettingsJumper.open(SettingsJumper.getInstance(), owner);
                 break;
             case 2:
                 owner = activity;
@@ -76,17 +76,14 @@ public final class SettingsClickListener implements View.OnClickListener {
                 String s = DevicePrefs.readPref(owner, "app_usr");
                 if (!s.isEmpty() && s.length() >= 8) {
                     String s2 = "解除绑定后将无法播报收款信息，确定要这么做吗？";
-                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(owner);
-                    AlertController.b_2 params = builder.a;
-                    params.c = 2131165359;
-                    params.e = "注意";
-                    params.g = s2;
+                    AlertDialog.Builder builder = new AlertDialog.Builder(owner);
+                    builder.setIcon(2131165359);
+                    builder.setTitle("注意");
+                    builder.setMessage(s2);
                     ResultDialogListener listener = new ResultDialogListener(owner);
-                    params.h = "确定";
-                    params.i = listener;
-                    params.j = "取消";
-                    params.k = DialogButtonListener.CANCEL;
-                    builder.b();
+                    builder.setPositiveButton("确定", listener);
+                    builder.setNegativeButton("取消", DialogButtonListener.CANCEL);
+                    builder.show();
                 } else {
                     owner.showDialog("提示", "未绑定设备，无需解除", 1, false);
                 }

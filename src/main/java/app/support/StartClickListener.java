@@ -38,23 +38,23 @@ public final class StartClickListener implements View.OnClickListener {
                     // The scan path needs API 21 or later. Older systems only get a message.
                     if (Build.VERSION.SDK_INT >= 21) {
                         // Clicks while a scan is running are ignored.
-                        if (!activity.running) {
-                            DeviceScan.wifiName = activity.wifiNameEdit.getText().toString();
-                            DeviceScan.wifiPwd = activity.wifiPwdEdit.getText().toString();
+                        if (!activity.isThreadRunning) {
+                            DeviceScan.wifiName = activity.wifiNameTxt.getText().toString();
+                            DeviceScan.wifiPsd = activity.wifiPsdTxt.getText().toString();
                             Log.i(DeviceScan.TAG, "btnScan_Click-wifiName = " + DeviceScan.wifiName);
                             // Only the password length is logged, not its value.
-                            Log.i(DeviceScan.TAG, "btnScan_Click-wifiPwd length = " + DeviceScan.wifiPwd.length());
+                            Log.i(DeviceScan.TAG, "btnScan_Click-wifiPwd length = " + DeviceScan.wifiPsd.length());
                             // Both name and password must be non-empty before a scan starts. Each
                             // start stores a new ScanThread in place of the old reference.
                             if (DeviceScan.wifiName.isEmpty()) {
                                 Toast.makeText(activity, "请输入正确的Wifi名称", Toast.LENGTH_LONG).show();
-                            } else if (DeviceScan.wifiPwd.isEmpty()) {
+                            } else if (DeviceScan.wifiPsd.isEmpty()) {
                                 Toast.makeText(activity,
                                         "请输入正确的Wifi密码，设备不支持无密码Wifi",
                                         Toast.LENGTH_LONG).show();
                             } else {
-                                activity.scanThread = activity.new ScanThread();
-                                activity.scanThread.start();
+                                activity.thread = activity.new ScanThread();
+                                activity.thread.start();
                             }
                         }
                     } else {
@@ -70,13 +70,13 @@ public final class StartClickListener implements View.OnClickListener {
                     // Both fields must be non-empty. The command is built as
                     // wifihot=<name>=<password>, e.g. wifihot=abc=123, and is sent on a new
                     // thread.
-                    if (!activity.wifiNameEdit.getText().toString().isEmpty()
-                            && !activity.wifiPwdEdit.getText().toString().isEmpty()) {
-                        activity.updateState(2, 1);
-                        String cmd = "wifihot=" + activity.wifiNameEdit.getText() + "=" + activity.wifiPwdEdit.getText();
+                    if (!activity.ssidInput.getText().toString().isEmpty()
+                            && !activity.passwordInput.getText().toString().isEmpty()) {
+                        activity.postStatus(2, 1);
+                        String cmd = "wifihot=" + activity.ssidInput.getText() + "=" + activity.passwordInput.getText();
                         new Thread(new ScanDeviceRunnable(activity, cmd)).start();
                     } else {
-                        activity.updateState(1, 0);
+                        activity.postStatus(1, 0);
                     }
                     break;
                 }

@@ -12,7 +12,7 @@ import net.ye219.ReceivingAssistant.OtherActivity;
 
 import org.eclipse.paho.android.service.MqttAndroidClient;
 
-import d2.l_2;
+import org.eclipse.paho.client.mqttv3.MqttException;
 
 public final class UpdateCheckTask implements Runnable {
     
@@ -154,9 +154,9 @@ public final class UpdateCheckTask implements Runnable {
                 DevicePrefs.resetDeviceInfo(owner, false);
                 c = MqttManager.client;
                 if (c != null) {
-                    if (c.k()) {
+                    if (c.isConnected()) {
                         try {
-                            MqttManager.client.j();
+                            MqttManager.client.disconnect();
                             
                             for (int t = 0; MqttManager.disconnectResult.isEmpty(); ) {
                                 MqttManager.sleepMillis(10L);
@@ -166,7 +166,7 @@ public final class UpdateCheckTask implements Runnable {
                             }
                             
                             MqttManager.sleepMillis(100L);
-                        } catch (l_2 e) {
+                        } catch (MqttException e) {
                             e.printStackTrace();
                         }
                     }

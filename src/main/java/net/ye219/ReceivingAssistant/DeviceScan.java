@@ -26,7 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.support.ClickListenerWrapper;
 import app.support.ConnectCancelListener;
-import support.DefaultClickListener;
+import app.support.DeviceHolder;
 import app.support.DevicePrefs;
 import app.support.ScanDeviceRunnable;
 import app.support.ScanResultsRunnable;
@@ -355,26 +355,26 @@ public class DeviceScan extends AppCompatActivity{
 					{
 						// 显示配网进度对话框
 						ConnectCancelListener listener = new ConnectCancelListener(DeviceScan.this);
-						if(DialogHelper.dialog == null)
+						if(DialogHelper.progressDialog == null)
 						{
-							DialogHelper.dialog = new AlertDialog.Builder(DeviceScan.this, 2131755281).create();
+							DialogHelper.progressDialog = new AlertDialog.Builder(DeviceScan.this, 2131755281).create();
 						}
 						View view = LayoutInflater.from(DeviceScan.this).inflate(2131427441, null);
-						DialogHelper.dialog.setView(view, 0, 0, 0, 0);
-						DialogHelper.dialog.setCanceledOnTouchOutside(false);
+						DialogHelper.progressDialog.setView(view, 0, 0, 0, 0);
+						DialogHelper.progressDialog.setCanceledOnTouchOutside(false);
 						tv = (TextView) view.findViewById(2131231161);
 						tv.setText("正在配网，请稍候！");
 						btn = (Button) view.findViewById(2131230829);
 						btn.setText("取 消");
 						btn.setOnClickListener(new ClickListenerWrapper(listener, 1));
-						DialogHelper.dialog.show();
+						DialogHelper.progressDialog.show();
 					}
 					break;	
 				case MSG_SCAN_RESULT:		
 					DialogHelper.dismissProgress();
 					if(msg.arg1 == 0)
 					{
-						DialogHelper.showConfirmDialog(DeviceScan.this, (String)msg.obj, DefaultClickListener.INSTANCE);
+						DialogHelper.showConfirmDialog(DeviceScan.this, (String)msg.obj, DeviceHolder.ZERO_MODE);
 						break;
 					}
 					DialogHelper.showConfirmDialog(DeviceScan.this, (String)msg.obj, 
@@ -465,7 +465,7 @@ public class DeviceScan extends AppCompatActivity{
 	    			{
 	    				try 
 	    				{
-							MqttManager.client.connect(conOpt, null, MqttManager.aListener);
+							MqttManager.client.connect(conOpt, null, MqttManager.actionListener);
 						} 
 	    				catch (MqttException e) 
 	    				{
@@ -541,7 +541,7 @@ public class DeviceScan extends AppCompatActivity{
             // deviceMac is set.
             super.onScanResult(callbackType, result);
             final BluetoothDevice bluetoothDevice = result.getDevice();
-            runOnUiThread(new ScanDeviceRunnable(this, bluetoothDevice));
+            runOnUiThread(new ScanDeviceRunnable(DeviceScan.this, bluetoothDevice));
         }
 
         @Override

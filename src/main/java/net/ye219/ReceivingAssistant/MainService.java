@@ -120,8 +120,8 @@ public class MainService extends Service {
     }
 
     public final void showTip(String contents){ //使所有不必要的提示信息，写到这里
-        // Nothing is published while MqttManager.cli_ptes is null.
-        if(MqttManager.cli_ptes!=null){
+        // Nothing is published while MqttManager.client is null.
+        if(MqttManager.client!=null){
             MqttManager.publish(this,contents,5000);
         }
     }

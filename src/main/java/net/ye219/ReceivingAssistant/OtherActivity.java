@@ -17,10 +17,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.support.DevicePrefs;
+import app.support.DialogHelper;
 import app.support.DialogButtonListener;
 import app.support.SettingsClickListener;
 import app.support.UpdateClickListener;
-import app.support.WaitDialog;
 
 public class OtherActivity extends AppCompatActivity {
     public final static String TAG = String.format("---%s---", OtherActivity.class.getSimpleName());
@@ -29,6 +29,7 @@ public class OtherActivity extends AppCompatActivity {
     public static String latestVersion = "";
     public static String deviceVersion = "";
     public static String currentVersion = "";
+    public static final String EXTRA_UPDATE = "update";//主菜单的“检查更新”
 
     public MainService service = null;//当主服务可以连接，获得本参数
     public boolean bound = false;//当主服务可以连接，为true
@@ -67,6 +68,9 @@ public class OtherActivity extends AppCompatActivity {
         btn7.setOnClickListener(new SettingsClickListener(this, 6));
         ImageButton btn8 = findViewById(R.id.settings_icon_8);
         btn8.setOnClickListener(new SettingsClickListener(this, 7));
+        if (getIntent().getBooleanExtra(EXTRA_UPDATE, false)) {
+            btn6.performClick();
+        }
 
         Intent intent = new Intent(this, MainService.class);//连接主服务
         bindService(intent, connection, Context.BIND_AUTO_CREATE);
@@ -131,9 +135,9 @@ public class OtherActivity extends AppCompatActivity {
             switch (msg.what) {
                 case 1: {//获取版本信息的等待对话框
                     if (msg.arg1 == 1) {//等待对话框
-                        WaitDialog.show(OtherActivity.this, "正在获取版本信息");
+                        DialogHelper.showLoading(OtherActivity.this, "正在获取版本信息");
                     } else {// 取消等待对话框
-                        WaitDialog.dismiss();
+                        DialogHelper.dismissDialog();
                     }
                     break;
                 }
@@ -166,11 +170,11 @@ public class OtherActivity extends AppCompatActivity {
                 case 3: {//设备软件更新
                     switch (msg.arg1) {
                         case 1: {
-                            WaitDialog.show(OtherActivity.this, "正在更新，请稍候...");
+                            DialogHelper.showLoading(OtherActivity.this, "正在更新，请稍候...");
                             break;
                         }
                         case 2: {
-                            WaitDialog.dismiss();
+                            DialogHelper.dismissDialog();
                             break;
                         }
                         case 3: {
@@ -186,11 +190,11 @@ public class OtherActivity extends AppCompatActivity {
                 case 4: {//解除设备绑定
                     switch (msg.arg1) {
                         case 0: {
-                            WaitDialog.dismiss();
+                            DialogHelper.dismissDialog();
                             break;
                         }
                         case 1: {
-                            WaitDialog.show(OtherActivity.this, "正在解除设备绑定，请稍候");
+                            DialogHelper.showLoading(OtherActivity.this, "正在解除设备绑定，请稍候");
                             break;
                         }
                         case 2: {

@@ -11,9 +11,9 @@ import android.widget.EditText;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.support.DevicePrefs;
+import app.support.DialogHelper;
 import app.support.DialogButtonListener;
 import app.support.StartClickListener;
-import app.support.WaitDialog;
 
 public class WifiHot extends AppCompatActivity {
     public static final String TAG = String.format("---%s---", WifiHot.class.getSimpleName());
@@ -49,9 +49,9 @@ public class WifiHot extends AppCompatActivity {
                 }
                 case 2: {//热点设置等待
                     if (msg.arg1 == 1) {//等待对话框
-                        WaitDialog.show(WifiHot.this, "正在下发设备");
+                        DialogHelper.showLoading(WifiHot.this, "正在下发设备");
                     } else {//取消等待对话框
-                        WaitDialog.dismiss();
+                        DialogHelper.dismissDialog();
                     }
                     break;
                 }

@@ -1,0 +1,23 @@
+package app.support;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+/**
+ * 跳转到本应用的设置页面，在那里允许自启动
+ */
+public final class SettingsJumper {
+
+    private static final SettingsJumper INSTANCE = new SettingsJumper();
+
+    public static SettingsJumper getInstance() {
+        return INSTANCE;
+    }
+
+    public static void open(SettingsJumper jumper, Activity activity) {
+        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
+        activity.startActivity(intent);
+    }
+}
