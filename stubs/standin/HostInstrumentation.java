@@ -8,6 +8,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +31,11 @@ public class HostInstrumentation extends ShadowInstrumentation {
     @Override
     @SuppressWarnings("unchecked")
     protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // Android binds and unbinds on its own main thread; a call from a worker goes there.
+            new Handler(Looper.getMainLooper()).post(() -> bindService(intent, connection, flags));
+            return true;
+        }
         ComponentName component = intent.getComponent();
         if (component != null) {
             synchronized (running) {
@@ -52,6 +59,10 @@ public class HostInstrumentation extends ShadowInstrumentation {
 
     @Override
     protected void unbindService(ServiceConnection connection) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(() -> unbindService(connection));
+            return;
+        }
         super.unbindService(connection);
         synchronized (running) {
             ComponentName component = connections.remove(connection);

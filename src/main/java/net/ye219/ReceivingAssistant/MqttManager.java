@@ -101,11 +101,12 @@ public class MqttManager {
             if (client != null) {
                 if (client.isConnected()) client.disconnect();
                 client.close();
-                client = null;
             }
-        } catch (MqttException e) {
+        } catch (MqttException | IllegalArgumentException e) {
+            // paho's service forgets a client once it is disconnected and then refuses its handle.
             e.printStackTrace();
         }
+        client = null;
     }
 
     public static void createClient(Context context) {
