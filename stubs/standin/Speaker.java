@@ -13,7 +13,9 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -28,6 +30,7 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
@@ -35,6 +38,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -53,6 +57,10 @@ public final class Speaker {
     public final String topicSet;
     public final Broker broker;
     public volatile String version;
+    /** Its model, named in its answer to FindDevice+. */
+    public volatile String model = "SK618";
+    /** The connection parameters it hands over for MqttParams+, in order. */
+    public final Map<String, String> params = new LinkedHashMap<>();
     /** False while it has no configuration: it then answers FindDevice+ with "no config". */
     public volatile boolean ready = true;
     /** False: its GATT server offers no serial service. */
@@ -69,6 +77,8 @@ public final class Speaker {
     public final List<String> announcements = new CopyOnWriteArrayList<>();
     /** Every BLE write as it arrived. */
     public final List<byte[]> writes = new CopyOnWriteArrayList<>();
+    /** How many GATT links it has accepted. */
+    public volatile int links;
 
     final Handler main = new Handler(Looper.getMainLooper());
     final ExecutorService worker = Executors.newSingleThreadExecutor();
@@ -86,15 +96,26 @@ public final class Speaker {
         this.topicSet = topicGet.replace("get", "set");
         this.version = version;
         this.broker = broker;
+        params.put("mqtt_host", Broker.HOST);
+        params.put("mqtt_port", String.valueOf(broker.port()));
+        params.put("app_id", sn + "-app");
+        params.put("app_usr", sn);
+        params.put("app_psw", password);
+        params.put("topic_get", topicGet);
     }
 
-    /** Powers on in BLE range: it shows up in the phone's scans and takes GATT links. */
+    /** Powers on in BLE range: it shows up in the phone's scans, running ones too, and takes GATT links. */
     public BluetoothDevice advertise(Context context) {
         BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::accept);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, 0));
+        ScanResult result = new ScanResult(device, null, -50, 0);
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+        scanner.addScanResult(result);
+        for (ScanCallback scan : scanner.getScanCallbacks()) {
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
         return device;
     }
 
@@ -131,7 +152,9 @@ public final class Speaker {
         });
         gatt = link;
         app = callback;
-        main.post(() -> callback.onConnectionStateChange(link, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
+        links++;
+        // A link takes its time to come up.
+        main.postDelayed(() -> callback.onConnectionStateChange(link, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED), 100);
     }
 
     /** Drops the GATT link, as when it goes out of range. */
@@ -159,10 +182,13 @@ public final class Speaker {
 
     String answerLine(String line) {
         if (line.equals("FindDevice+")) {
-            return ready ? "SK618," + name + ",v" + version : "no config";
+            return ready ? model + "," + name + ",v" + version : "no config";
         } else if (line.equals("MqttParams+")) {
-            return "mqtt_host=" + Broker.HOST + "+mqtt_port=" + broker.port() + "+app_id=" + sn + "-app"
-                    + "+app_usr=" + sn + "+app_psw=" + password + "+topic_get=" + topicGet;
+            StringBuilder answer = new StringBuilder();
+            for (Map.Entry<String, String> param : params.entrySet()) {
+                answer.append(answer.length() == 0 ? "" : "+").append(param.getKey()).append('=').append(param.getValue());
+            }
+            return answer.toString();
         } else if (line.startsWith("Wifi+")) {
             String[] given = line.substring(5).split("=", 2);
             if (given.length == 2 && given[1].equals(networks.get(given[0]))) {
