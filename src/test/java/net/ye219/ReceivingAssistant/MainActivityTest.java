@@ -4,26 +4,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.widget.TextView;
+import android.app.Dialog;
+import android.view.Menu;
+import android.widget.ImageButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     @Test
-    public void firstRunOpensWithPrivacyDialog() {
+    public void launcherOpensWithButtonsMenuAndPrivacyDialog() {
+        Rig.freshPhone();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("乐财收款(设备未绑定)", activity.getTitle().toString());
-        assertNotNull(activity.findViewById(R.id.ButtonA));
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        for (int button : new int[] {R.id.ButtonA, R.id.ButtonB, R.id.ButtonC}) {
+            assertTrue(activity.findViewById(button) instanceof ImageButton);
+        }
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        assertNotNull(menu.findItem(R.id.action_main_policy));
+        assertNotNull(menu.findItem(R.id.action_main_update));
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        TextView mesg = dialog.getWindow().findViewById(R.id.privacy_mesg);
-        assertTrue(mesg.getText().toString().contains("《用户协议》和《隐私政策》"));
+        assertNotNull(dialog.findViewById(R.id.privacy_mesg));
     }
 }

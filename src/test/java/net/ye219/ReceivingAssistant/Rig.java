@@ -30,9 +30,8 @@ public abstract class Rig {
     public FirmwareServer firmware;
     public Speaker speaker;
 
-    @Before
-    public void setUpRig() throws Exception {
-        // The app keeps its state in statics, as one process does; each test is a fresh start.
+    /** A fresh start of the app on a phone: the app keeps its state in statics, as one process does. */
+    public static Application freshPhone() {
         MqttManager.client = null;
         MqttManager.configured = false;
         MqttManager.sending = false;
@@ -50,7 +49,12 @@ public abstract class Rig {
         DialogHelper.progressDialog = null;
         app.support.DialogHelper.dialog = null;
         HostInstrumentation.reset();
-        phone = Start.phone();
+        return Start.phone();
+    }
+
+    @Before
+    public void setUpRig() throws Exception {
+        phone = freshPhone();
         broker = Broker.start();
         firmware = FirmwareServer.start("1.0.4");
         speaker = new Speaker(SPEAKER_ADDRESS, "YK2026120001", "1.0.3", broker);

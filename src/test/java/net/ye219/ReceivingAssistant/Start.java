@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -40,11 +41,13 @@ import standin.Speaker;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
-    /** A phone with Bluetooth LE, its adapter on. */
+    /** A phone with Bluetooth LE, its one adapter on. */
     static Application phone() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        BluetoothManager bluetooth = app.getSystemService(BluetoothManager.class);
+        shadowOf(app).setSystemService(Context.BLUETOOTH_SERVICE, bluetooth);
+        shadowOf(bluetooth.getAdapter()).setEnabled(true);
         return app;
     }
 
