@@ -85,6 +85,7 @@ public final class Speaker {
     final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     volatile BluetoothGatt gatt;
     volatile BluetoothGattCallback app;
+    volatile boolean up;
     MqttClient mqtt;
 
     public Speaker(String address, String sn, String version, Broker broker) {
@@ -144,6 +145,10 @@ public final class Speaker {
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                if (!up) {
+                    callback.onCharacteristicWrite(g, c, BluetoothGatt.GATT_FAILURE);
+                    return;
+                }
                 byte[] bytes = c.getValue().clone();
                 writes.add(bytes);
                 callback.onCharacteristicWrite(g, c, status);
@@ -153,12 +158,14 @@ public final class Speaker {
         gatt = link;
         app = callback;
         links++;
+        up = true;
         // A link takes its time to come up.
         main.postDelayed(() -> callback.onConnectionStateChange(link, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED), 100);
     }
 
-    /** Drops the GATT link, as when it goes out of range. */
+    /** Drops the GATT link, as when it goes out of range: writes fail before the phone hears of it. */
     public void drop() {
+        up = false;
         BluetoothGatt link = gatt;
         main.post(() -> app.onConnectionStateChange(link, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED));
     }

@@ -14,7 +14,7 @@ import net.ye219.ReceivingAssistant.R;
  */
 public class DialogHelper {
     /**
-     * One shared dialog. showLoading reuses it while it exists, so at most one loading dialog is
+     * One shared dialog. showLoading reuses it while it shows, so at most one loading dialog is
      * shown at a time.
      */
     public static AlertDialog dialog;   //提示框对象
@@ -24,8 +24,8 @@ public class DialogHelper {
      * 关闭进度条显示
      */
     public static void dismissDialog() {
-        // The reference is cleared only when the dialog was showing; a hidden dialog is kept and
-        // reused by showLoading.
+        // The reference is cleared only when the dialog was showing; a hidden dialog, closed with
+        // the back key, is replaced by the next showLoading.
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
             dialog = null;
@@ -43,7 +43,7 @@ public class DialogHelper {
         if (TextUtils.isEmpty(msg)) {
             msg = "请稍候...";
         }
-        if (dialog == null) {
+        if (dialog == null || !dialog.isShowing()) {
             dialog = new AlertDialog.Builder(context, 2131755238).create();
         }
         // A fresh view is inflated and set on every call, replacing the previous content.

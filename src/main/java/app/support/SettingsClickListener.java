@@ -50,7 +50,6 @@ public final class SettingsClickListener implements View.OnClickListener {
                 String packageName = "com.eg.android.AlipayGphone";
                 String appName = "支付宝";
                 if (owner.isPackageInstalled(owner, packageName)) {
-                    owner.openAppSettings(packageName);
                     intent = new Intent();
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");

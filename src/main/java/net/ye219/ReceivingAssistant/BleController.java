@@ -141,10 +141,12 @@ public class BleController {
             } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                 connected = true;
                 // A write that was stalled while the link was down resumes here once services are
-                // found again.
+                // found again; one whose last chunk went out unacknowledged ends here.
                 if (!ready) {
                     if (remaining > 0) {
                         writeNextChunk();
+                    } else {
+                        ready = true;
                     }
                 }
             } else if ("com.example.bluetooth.le.GATT_SERVICES_NO_DISCOVERED".equals(action)) {
@@ -152,9 +154,13 @@ public class BleController {
             } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
                 byte[] data = intent.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA");
                 for (byte v : data) {
-                    // Bytes past 256 are dropped while the buffer is full, so an over-long line
-                    // loses its tail.
+                    // While the buffer is full, its last two places take the newest bytes until
+                    // they hold CRLF, so an over-long line loses its tail but still ends.
                     if (bufferLength < 256) buffer[bufferLength++] = v;
+                    else if (buffer[254] != '\r' || buffer[255] != '\n') {
+                        buffer[254] = buffer[255];
+                        buffer[255] = v;
+                    }
                 }
                 // Split the buffered bytes into CRLF-terminated lines
                 boolean found;

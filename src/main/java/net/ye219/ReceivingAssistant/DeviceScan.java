@@ -345,8 +345,8 @@ public class DeviceScan extends AppCompatActivity{
 			switch (msg.what)
 			{
 				case MSG_START_SCAN:					
-					// arg1 0 closes the progress dialog. Any other value shows it, reusing a
-					// shared dialog if one already exists.
+					// arg1 0 closes the progress dialog. Any other value shows it, reusing the
+					// shared dialog if it is showing.
 					if(msg.arg1 == 0)
 					{
 						DialogHelper.dismissProgress();
@@ -355,7 +355,7 @@ public class DeviceScan extends AppCompatActivity{
 					{
 						// 显示配网进度对话框
 						ConnectCancelListener listener = new ConnectCancelListener(DeviceScan.this);
-						if(DialogHelper.progressDialog == null)
+						if(DialogHelper.progressDialog == null || !DialogHelper.progressDialog.isShowing())
 						{
 							DialogHelper.progressDialog = new AlertDialog.Builder(DeviceScan.this, 2131755281).create();
 						}

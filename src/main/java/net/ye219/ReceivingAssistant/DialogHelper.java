@@ -22,9 +22,9 @@ public class DialogHelper {
     }
 
     public static void showConfirmDialog(Context context, String message, final ConfirmCallback callback) {
-        // The dialog is created once and reused, so the first caller's Context stays its owner.
-        // Each call puts a fresh view into it.
-        if (confirmDialog == null) confirmDialog = new AlertDialog.Builder(context, R.style.Theme_Custom_NoDialog).create();
+        // A showing dialog is reused; a hidden one, closed with the back key, may belong to a
+        // closed screen and is replaced. Each call puts a fresh view into it.
+        if (confirmDialog == null || !confirmDialog.isShowing()) confirmDialog = new AlertDialog.Builder(context, R.style.Theme_Custom_NoDialog).create();
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.dialog_message5, null);
         confirmDialog.setView(view, 0, 0, 0, 0);

@@ -320,6 +320,7 @@ public class MainActivity extends AppCompatActivity implements BleController.Ble
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         final BluetoothManager bluetoothManager =(BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         // Without an adapter the flow returns before binding, so MainService is not started from
@@ -352,6 +353,11 @@ public class MainActivity extends AppCompatActivity implements BleController.Ble
     @Override
     public void onDestroy() { //退出主界面时执行
         Log.i(TAG,"退出MainActivity");
+        if (serviceBound) {
+            unbindService(serviceConnection);
+            serviceBound = false;
+        }
+        if (BleController.listener == this) BleController.listener = null;
         super.onDestroy();
     }
 

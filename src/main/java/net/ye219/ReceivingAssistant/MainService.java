@@ -99,17 +99,17 @@ public class MainService extends Service {
     }
 
     /**
-     * Returns the text between the first start and the first 元, adding .00 when it has no point.
-     * For example, content 收款12元 with start 收款 gives 12.00, and 收款8.5元 gives 8.5. Empty content,
-     * or a missing start or 元, gives .00.
+     * Returns the text between the first start and the first 元 after it, adding .00 when it has no
+     * point. For example, content 收款12元 with start 收款 gives 12.00, and 收款8.5元 gives 8.5. Empty
+     * content, or a missing start or 元 after it, gives .00.
      */
     public static String extractAmount(String content,String start){
         String amountStr = "";
-        if (TextUtils.isEmpty(content) || !content.contains(start) || !content.contains("元")) {
+        if (TextUtils.isEmpty(content) || !content.contains(start) || !content.substring(content.indexOf(start)).contains("元")) {
             amountStr = "";
         } else {
             int i_start = content.indexOf(start);
-            int i_end   = content.indexOf("元");
+            int i_end   = content.indexOf("元", i_start);
             int i_s_len = start.length();
             amountStr = content.substring(i_start + i_s_len, i_end);
         }

@@ -13,6 +13,8 @@ import android.util.Log;
 
 import app.support.DevicePrefs;
 
+import java.util.Objects;
+
 //系统监听服务
 public class NotificationMonitorService extends NotificationListenerService {
     public static final String TAG = String.format("---%s---", NotificationMonitorService.class.getSimpleName());
@@ -52,10 +54,8 @@ public class NotificationMonitorService extends NotificationListenerService {
     public void onDestroy() {//监听服务关闭，断开与MainService服务的连接
         Log.d(TAG, "onDestroy");
         super.onDestroy();
-        if (bound) {
-            unbindService(connection);
-            bound = false;
-        }
+        unbindService(connection);
+        bound = false;
     }
 
     @Override
@@ -63,8 +63,8 @@ public class NotificationMonitorService extends NotificationListenerService {
         super.onNotificationPosted(sbn);
         Bundle extras = sbn.getNotification().extras;
         String pkg = sbn.getPackageName();
-        String strTitle = extras.getString(Notification.EXTRA_TITLE);
-        String strText = extras.getString(Notification.EXTRA_TEXT);
+        String strTitle = Objects.toString(extras.getCharSequence(Notification.EXTRA_TITLE), null);
+        String strText = Objects.toString(extras.getCharSequence(Notification.EXTRA_TEXT), null);
         if (TextUtils.isEmpty(pkg) || pkg.equals("net.ye219.ReceivingAssistant")) {
             return;
         }

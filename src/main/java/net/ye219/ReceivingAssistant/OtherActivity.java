@@ -78,10 +78,8 @@ public class OtherActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        if (bound) {
-            unbindService(connection);
-            bound = false;
-        }
+        unbindService(connection);
+        bound = false;
         super.onDestroy();
     }
 

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -94,6 +97,34 @@ public class BleJobsTest extends Rig {
         assertEquals("乐财收款(SN:" + speaker.sn + ")", main.get().getTitle().toString());
     }
 
+
+    static Context owner(Dialog dialog) {
+        return ((ContextWrapper) dialog.getContext()).getBaseContext();
+    }
+
+    @Test
+    public void aDialogClosedWithTheBackKeyIsNotShownAgainForAClosedScreen() throws Exception {
+        speaker.advertise(phone);
+        ActivityController<DeviceScan> first = scanScreen();
+        configure(first.get(), "HomeWiFi", "wrong");
+        assertTrue(pump(() -> lastDialogText().startsWith("连接WiFi失败"), 30000));
+        ShadowDialog.getLatestDialog().cancel();
+        first.pause().stop().destroy();
+        DeviceScan second = openScan();
+        configure(second, "HomeWiFi", "wrong");
+        assertTrue(pump(() -> lastDialogText().startsWith("连接WiFi失败"), 30000));
+        assertEquals(second, owner(ShadowDialog.getLatestDialog()));
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().sendArgMessage(2, 1);
+        assertTrue(pump(() -> lastDialogText().equals("正在等待设备响应"), 2000));
+        ShadowDialog.getLatestDialog().cancel();
+        main.pause().stop().destroy();
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        next.sendArgMessage(2, 1);
+        assertTrue(pump(() -> lastDialogText().equals("正在等待设备响应"), 2000));
+        assertEquals(next, owner(ShadowDialog.getLatestDialog()));
+    }
 
     @Test
     public void provisioningChecksItsFields() throws Exception {
@@ -204,13 +235,23 @@ public class BleJobsTest extends Rig {
         notify("\nG");
         assertEquals(Arrays.asList("AB", "CD", "EF"), BleController.lines);
         assertEquals(1, BleController.bufferLength);
+        char[] overLong = new char[300];
+        Arrays.fill(overLong, 'x');
+        notify(new String(overLong));
+        notify("\r\n");
+        notify("OK\r\n");
+        assertEquals(254, BleController.lines.get(3).length());
+        assertEquals("OK", BleController.lines.get(4));
     }
 
     @Test
     public void aDroppedLinkIsLinkedAgainExceptWhileScanning() throws Exception {
         link();
         speaker.drop();
+        BleController.writeData("SK618VAL+v1.00\r\n");
         assertTrue(pump(() -> speaker.links == 2 && BleController.connected, 5000));
+        BleController.writeData("SK618VAL+v2.00\r\n");
+        assertTrue(pump(() -> speaker.announcements.contains("v2.00"), 5000));
         BleController.scanning = true;
         speaker.drop();
         pump(() -> false, 500);

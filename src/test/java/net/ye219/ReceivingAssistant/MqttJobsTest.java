@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
+import android.text.SpannableString;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -49,6 +50,10 @@ public class MqttJobsTest extends Rig {
         assertTrue(pump(() -> speaker.received.contains("val=v12.00") && speaker.received.contains("SK618VAL+v12.00"), 10000));
         monitor.onNotificationPosted(notification("com.eg.android.AlipayGphone", "成功收款8.5元", "点击查看"));
         assertTrue(pump(() -> speaker.received.contains("val=z8.5") && speaker.received.contains("SK618VAL+z8.5"), 10000));
+        StatusBarNotification styled = notification("com.tencent.mm", "微信支付", "");
+        styled.getNotification().extras.putCharSequence(Notification.EXTRA_TEXT, new SpannableString("微信支付收款3.00元"));
+        monitor.onNotificationPosted(styled);
+        assertTrue(pump(() -> speaker.received.contains("val=v3.00"), 10000));
         for (byte[] chunk : speaker.writes) {
             assertTrue(chunk.length <= 18);
         }
@@ -72,6 +77,8 @@ public class MqttJobsTest extends Rig {
     public void amountIsTheTextBetweenStartAndYuan() {
         assertEquals("12.00", MainService.extractAmount("微信支付收款12元", "收款"));
         assertEquals("8.5", MainService.extractAmount("收款8.5元", "收款"));
+        assertEquals("12.00", MainService.extractAmount("1元起付，收款12元", "收款"));
+        assertEquals(".00", MainService.extractAmount("满10元收款", "收款"));
         assertEquals(".00", MainService.extractAmount("收款12", "收款"));
         assertEquals(".00", MainService.extractAmount("付款12元", "收款"));
         assertEquals(".00", MainService.extractAmount("", "收款"));
