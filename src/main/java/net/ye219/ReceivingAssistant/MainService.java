@@ -19,8 +19,6 @@ import android.util.Log;
 
 import app.support.DevicePrefs;
 
-import util.StringFormatter;
-
 public class MainService extends Service {
     public static final String TAG = String.format("---%s---", MainService.class.getSimpleName());
     /**
@@ -114,7 +112,7 @@ public class MainService extends Service {
             amountStr = content.substring(i_start + i_s_len, i_end);
         }
         if (!amountStr.contains(".")) {
-            amountStr = StringFormatter.concat(amountStr, ".00");
+            amountStr = amountStr + ".00";
         }
         return amountStr;
     }

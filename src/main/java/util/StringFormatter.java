@@ -1,8 +1,0 @@
-package util;
-
-public final class StringFormatter {
-
-    public static String concat(String a, String b) {
-        return a + b;
-    }
-}
