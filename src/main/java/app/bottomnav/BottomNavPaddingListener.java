@@ -24,8 +24,7 @@ public class BottomNavPaddingListener implements ViewUtils.OnApplyWindowInsetsLi
         // The padding object passed in is updated in place. Left and right insets swap for RTL:
         // left 10 and right 20 give start +20 and end +10.
         initialPadding.bottom += insets.getSystemWindowInsetBottom();
-        // Layout direction 1 is right-to-left.
-        boolean isRtl = v.getLayoutDirection() == 1;
+        boolean isRtl = v.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
         int startPadding = insets.getSystemWindowInsetLeft();
         int endPadding = insets.getSystemWindowInsetRight();
         initialPadding.start += isRtl ? endPadding : startPadding;

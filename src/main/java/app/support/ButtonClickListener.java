@@ -47,7 +47,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                             }
                         } else {
                             WifiHot.showAlert(activity, "提示", "未绑定设备，无法测试",
-                                    1, Boolean.FALSE);
+                                    1, false);
                         }
                         // The service callback is only looked up and logged. The cast requires it
                         // to be a DeviceHolder.
@@ -75,7 +75,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                         if (!usr.isEmpty() && usr.length() >= 8) {
                             WifiHot.showAlert(activity, "提示",
                                     "已绑定设备\r\n如需更换设备请先解除绑定\r\n注：解除绑定功能在其它设置里面",
-                                    1, Boolean.FALSE);
+                                    1, false);
                         } else {
                             activity.startActivity(new Intent(activity, DeviceScan.class));
                         }

@@ -15,7 +15,7 @@ public class DevicePrefs {
     
     //_设置管理
     public static void ensureInitialized(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences("DeviceInfo", 0);
+        SharedPreferences prefs = c.getSharedPreferences("DeviceInfo", Context.MODE_PRIVATE);
         String s = prefs.getString("flag", "");
         boolean i = s.isEmpty();
 
@@ -25,7 +25,7 @@ public class DevicePrefs {
 
     public static void resetDeviceInfo(Context c, boolean b) {
         String pp = readPref(c, "privacyFlay");
-        SharedPreferences mp = c.getSharedPreferences("DeviceInfo", 0);
+        SharedPreferences mp = c.getSharedPreferences("DeviceInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = mp.edit();
         e.clear();
         e.apply();
@@ -53,13 +53,13 @@ public class DevicePrefs {
 
     public static String readPref(Context c, String key) {
         String s = "";
-        SharedPreferences prefs = c.getSharedPreferences("DeviceInfo", 0);
+        SharedPreferences prefs = c.getSharedPreferences("DeviceInfo", Context.MODE_PRIVATE);
         s = prefs.getString(key, "");
         return s != null ? s : "";
     }
 
     public static void writePref(Context c, String key, String s) {
-        SharedPreferences prefs = c.getSharedPreferences("DeviceInfo", 0);
+        SharedPreferences prefs = c.getSharedPreferences("DeviceInfo", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor e = prefs.edit();
             e.putString(key, s);

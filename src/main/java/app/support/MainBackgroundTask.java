@@ -1,6 +1,7 @@
 package app.support;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.util.Log;
 
 import net.ye219.ReceivingAssistant.MainActivity;
@@ -45,7 +46,7 @@ public final class MainBackgroundTask implements Runnable {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    ((ActivityManager) activity.getSystemService("activity")).killBackgroundProcesses(activity.getPackageName());
+                    ((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).killBackgroundProcesses(activity.getPackageName());
                     // Ends the process whatever the previous call achieved.
                     System.exit(0);
                     break;

@@ -2,12 +2,14 @@ package app.support;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.util.Log;
 import android.view.View;
 
 import java.util.Iterator;
 
 import net.ye219.ReceivingAssistant.MainActivity;
+import net.ye219.ReceivingAssistant.MainService;
 
 /**
  * 隐私对话框提示监听，不同意时退出应用，同意时继续启动流程
@@ -36,11 +38,11 @@ public final class PrivacyDialogListener implements View.OnClickListener {
                     DevicePrefs.writePref(activity, "privacyFlay", "disagree");
                     dialog.cancel();
                     // Checks by class name whether MainService is among the running services.
-                    Iterator<ActivityManager.RunningServiceInfo> iterator = ((ActivityManager) activity.getSystemService("activity"))
+                    Iterator<ActivityManager.RunningServiceInfo> iterator = ((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
                             .getRunningServices(Integer.MAX_VALUE).iterator();
                     boolean serviceRunning = false;
                     while (iterator.hasNext()) {
-                        if (iterator.next().service.getClassName().equals("net.ye219.ReceivingAssistant.MainService")) {
+                        if (iterator.next().service.getClassName().equals(MainService.class.getName())) {
                             serviceRunning = true;
                             break;
                         }

@@ -2,6 +2,7 @@ package app.support;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 
 import net.ye219.ReceivingAssistant.MainActivity;
 import net.ye219.ReceivingAssistant.OtherActivity;
@@ -35,8 +36,7 @@ public final class ResultDialogListener implements DialogInterface.OnClickListen
                 {
                     MainActivity activity = (MainActivity) owner;
                     dialogInterface.dismiss();
-                    // Opens the system notification listener settings screen by its action string.
-                    activity.startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
+                    activity.startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
                     break;
                 }
             case 1:

@@ -3,6 +3,7 @@ package app.support;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Toast;
 
@@ -34,10 +35,10 @@ public final class SettingsClickListener implements View.OnClickListener {
             case 0:
                 owner = activity;
                 String tag = OtherActivity.TAG;
-                if (Build.VERSION.SDK_INT >= 22) {
-                    intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+                    intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
                     owner.startActivity(intent);
-                } else Toast.makeText(owner, "系统版本太低，无法使用此功能", 1).show();
+                } else Toast.makeText(owner, "系统版本太低，无法使用此功能", Toast.LENGTH_LONG).show();
                 break;
             case 1:
                 owner = activity;
@@ -52,7 +53,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 if (owner.isPackageInstalled(owner, packageName)) {
                     intent = new Intent();
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                    intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     Uri uri = Uri.fromParts("package", packageName, null);
                     intent.setData(uri);
                     owner.startActivity(intent);

@@ -36,7 +36,7 @@ public final class StartClickListener implements View.OnClickListener {
                 {
                     DeviceScan activity = (DeviceScan) owner;
                     // The scan path needs API 21 or later. Older systems only get a message.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // Clicks while a scan is running are ignored.
                         if (!activity.isThreadRunning) {
                             DeviceScan.wifiName = activity.wifiNameTxt.getText().toString();

@@ -98,7 +98,7 @@ public class BleController {
     public static void scanLeDevice(final boolean enable, final ScanCallback scanCallback) {
         final BluetoothLeScanner scanner;
         // Below API 21 the LE scanner is not available, so the call does nothing there.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             if (enable) {
                 // The runnable is posted 120000 ms (two minutes) after the scan starts.
                 handler.postDelayed(new ScanResultsRunnable(scanCallback), 120000);

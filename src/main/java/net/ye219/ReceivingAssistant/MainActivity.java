@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements BleController.Ble
         BleController.listener = this;
         if(firstRun){
             // Runtime permission checks apply only from API 23.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 String[] req = {Manifest.permission.ACCESS_FINE_LOCATION};
                 String permission = req[0];
                 if (permission == null) {

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.Settings;
 import android.widget.ImageButton;
 
 import androidx.appcompat.app.AlertDialog;
@@ -121,7 +122,7 @@ public class OtherActivity extends AppCompatActivity {
     public final void openAppSettings(String packagename) {//根据包名打开应用信息界面
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.fromParts("package", packagename, null));
         startActivity(intent);
     }

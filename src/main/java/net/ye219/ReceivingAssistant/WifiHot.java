@@ -44,7 +44,7 @@ public class WifiHot extends AppCompatActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1: {//热点名/密码不完整
-                    showAlert(WifiHot.this, "注意", "请先输入热点名称和密码", 1, Boolean.TRUE);
+                    showAlert(WifiHot.this, "注意", "请先输入热点名称和密码", 1, true);
                     break;
                 }
                 case 2: {//热点设置等待
@@ -59,9 +59,9 @@ public class WifiHot extends AppCompatActivity {
                     if (msg.arg1 == 0) {
                         showAlert(WifiHot.this, "提示",
                                 "热点设置成功" + "\n" + "在无Wifi的环境下开机" + "\n" + "设备将自动连接到热点",
-                                1, Boolean.FALSE);
+                                1, false);
                     } else if (msg.arg1 == 1) {
-                        showAlert(WifiHot.this, "注意", "热点设置失败\r\n请重试", 1, Boolean.TRUE);
+                        showAlert(WifiHot.this, "注意", "热点设置失败\r\n请重试", 1, true);
                     }
                 }
             }
