@@ -20,16 +20,15 @@ public class BottomNavPaddingListener implements ViewUtils.OnApplyWindowInsetsLi
 
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets, ViewUtils.RelativePadding padding) {
-        ViewUtils.RelativePadding initialPadding = padding;
         // The padding object passed in is updated in place. Left and right insets swap for RTL:
         // left 10 and right 20 give start +20 and end +10.
-        initialPadding.bottom += insets.getSystemWindowInsetBottom();
+        padding.bottom += insets.getSystemWindowInsetBottom();
         boolean isRtl = v.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
         int startPadding = insets.getSystemWindowInsetLeft();
         int endPadding = insets.getSystemWindowInsetRight();
-        initialPadding.start += isRtl ? endPadding : startPadding;
-        initialPadding.end += isRtl ? startPadding : endPadding;
-        v.setPaddingRelative(initialPadding.start, initialPadding.top, initialPadding.end, initialPadding.bottom);
+        padding.start += isRtl ? endPadding : startPadding;
+        padding.end += isRtl ? startPadding : endPadding;
+        v.setPaddingRelative(padding.start, padding.top, padding.end, padding.bottom);
         return insets;
     }
 

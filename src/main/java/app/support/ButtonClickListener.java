@@ -49,14 +49,12 @@ public final class ButtonClickListener implements View.OnClickListener {
                             WifiHot.showAlert(activity, "提示", "未绑定设备，无法测试",
                                     1, false);
                         }
-                        // The service callback is only looked up and logged. The cast requires it
-                        // to be a DeviceHolder.
+                        // The service callback is only looked up and logged.
                         if (activity.serviceBound) {
                             MainService service = activity.service;
                             if (service != null) {
                                 MainService.ServiceCallback callback = service.listener;
                                 if (callback != null) {
-                                    DeviceHolder holder = (DeviceHolder) callback;
                                     Log.d(MainActivity.TAG, "这是回调处理");
                                 }
                             }

@@ -7,19 +7,13 @@ import net.ye219.ReceivingAssistant.MqttManager;
 
 public class DevicePrefs {
 
-    private static final String TAG;
-    
-    static {
-        TAG = String.format("---%s---", DevicePrefs.class.getSimpleName());
-    }
+    private static final String TAG = String.format("---%s---", DevicePrefs.class.getSimpleName());
     
     //_设置管理
     public static void ensureInitialized(Context c) {
         SharedPreferences prefs = c.getSharedPreferences("DeviceInfo", Context.MODE_PRIVATE);
         String s = prefs.getString("flag", "");
-        boolean i = s.isEmpty();
-
-        if (!s.equals("ok") | i) resetDeviceInfo(c, true);
+        if (!s.equals("ok")) resetDeviceInfo(c, true);
 
     }
 
@@ -52,9 +46,8 @@ public class DevicePrefs {
     }
 
     public static String readPref(Context c, String key) {
-        String s = "";
         SharedPreferences prefs = c.getSharedPreferences("DeviceInfo", Context.MODE_PRIVATE);
-        s = prefs.getString(key, "");
+        String s = prefs.getString(key, "");
         return s != null ? s : "";
     }
 

@@ -2,9 +2,6 @@ package app.support;
 
 import android.content.DialogInterface;
 
-import net.ye219.ReceivingAssistant.OtherActivity;
-import net.ye219.ReceivingAssistant.WifiHot;
-
 public final class DialogButtonListener implements DialogInterface.OnClickListener {
     
     public static final DialogButtonListener NOOP = new DialogButtonListener(0);
@@ -21,22 +18,8 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
     
     @Override
     public final void onClick(DialogInterface dlg, int which) {
-        switch (action) {
-            case 0:
-                String tag = OtherActivity.TAG;
-                break;
-            case 1:
-                tag = OtherActivity.TAG;
-                dlg.dismiss();
-                break;
-            case 2:
-                tag = OtherActivity.TAG;
-                break;
-            case 3:
-                tag = WifiHot.TAG;
-                break;
-            default:
-                tag = WifiHot.TAG;
+        if (action == 1) {
+            dlg.dismiss();
         }
     }
 }

@@ -2,7 +2,7 @@ package app.support;
 
 import android.content.Context;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import net.ye219.ReceivingAssistant.BleController;
 import net.ye219.ReceivingAssistant.MqttManager;
@@ -14,23 +14,22 @@ public final class SendWorker implements Runnable {
     public final int mode;
     public final Context context;
     
-    public SendWorker(Context ctx, int i) {
-        mode = i;
-        context = ctx;
+    public SendWorker(Context context, int mode) {
+        this.mode = mode;
+        this.context = context;
     }
     
     @Override
     public final void run() {
         switch (mode) {
             case 0:
-                Context ctx = context;
                 if (MqttManager.client == null) {
-                    MqttManager.createClient(ctx);
+                    MqttManager.createClient(context);
                     MqttManager.sleepMillis(20);
                 }
                 String s;
                 PendingSend p;
-                ArrayList<PendingSend> l = (ArrayList<PendingSend>) MqttManager.pendingTokens;
+                List<PendingSend> l = MqttManager.pendingTokens;
                 while (l.size() > 0) {
                     p = l.get(0);
                     s = p.message;
@@ -45,7 +44,7 @@ public final class SendWorker implements Runnable {
                     else timeout /= 10;
                     while (System.currentTimeMillis() - MqttManager.lastTime < 100);
                     String reply = "";
-                    if (MqttManager.configured && MqttManager.isNetworkAvailable(ctx)) {
+                    if (MqttManager.configured && MqttManager.isNetworkAvailable(context)) {
                         MqttManager.sendResult = "";
                         MqttManager.receivedMessage = "";
                         if (MqttManager.client.isConnected()) {
@@ -78,7 +77,6 @@ public final class SendWorker implements Runnable {
                                     MqttManager.receivedMessage = "timeout";
                                 }
                             }
-                            if (MqttManager.receivedMessage.equals("timeout")) ;
                         }
                         MqttManager.lastTime = System.currentTimeMillis();
                         reply = MqttManager.receivedMessage;
@@ -88,15 +86,14 @@ public final class SendWorker implements Runnable {
                 while (System.currentTimeMillis() - MqttManager.lastTime < 100);
                 MqttManager.lastTime = System.currentTimeMillis();
                 MqttManager.sending = false;
-                new Thread(new SendWorker(ctx, 1)).start();
+                new Thread(new SendWorker(context, 1)).start();
                 break;
             default:
-                ctx = context;
                 MqttManager.sleepMillis(1000);
                 if (!MqttManager.sending) {
                     if (MqttManager.pendingTokens.size() > 0) {
                         MqttManager.sending = true;
-                        new Thread(new SendWorker(ctx, 0)).start();
+                        new Thread(new SendWorker(context, 0)).start();
                     }
                 }
                 break;

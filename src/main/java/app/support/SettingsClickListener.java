@@ -20,91 +20,70 @@ public final class SettingsClickListener implements View.OnClickListener {
     
     public SettingsClickListener(OtherActivity otherActivity, int a) {
         action = a;
-        switch (a) {
-            default:
-                activity = otherActivity;
-                break;
-        }
+        activity = otherActivity;
     }
     
     @Override
     public final void onClick(View v) {
         Intent intent;
-        OtherActivity owner;
         switch (action) {
             case 0:
-                owner = activity;
-                String tag = OtherActivity.TAG;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
-                    owner.startActivity(intent);
-                } else Toast.makeText(owner, "系统版本太低，无法使用此功能", Toast.LENGTH_LONG).show();
+                    activity.startActivity(intent);
+                } else Toast.makeText(activity, "系统版本太低，无法使用此功能", Toast.LENGTH_LONG).show();
                 break;
             case 1:
-                owner = activity;
-                tag = OtherActivity.TAG;
-                SettingsJumper.open(SettingsJumper.getInstance(), owner);
+                SettingsJumper.open(SettingsJumper.getInstance(), activity);
                 break;
             case 2:
-                owner = activity;
-                tag = OtherActivity.TAG;
                 String packageName = "com.eg.android.AlipayGphone";
                 String appName = "支付宝";
-                if (owner.isPackageInstalled(owner, packageName)) {
+                if (activity.isPackageInstalled(activity, packageName)) {
                     intent = new Intent();
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     Uri uri = Uri.fromParts("package", packageName, null);
                     intent.setData(uri);
-                    owner.startActivity(intent);
-                } else OtherActivity.showNotInstalledDialog(owner, appName);
+                    activity.startActivity(intent);
+                } else OtherActivity.showNotInstalledDialog(activity, appName);
                 break;
             case 3:
-                owner = activity;
-                tag = OtherActivity.TAG;
                 String wechatPackage = "com.tencent.mm";
                 String wechatName = "微信";
-                if (owner.isPackageInstalled(owner, wechatPackage)) {
-                    owner.openAppSettings(wechatPackage);
+                if (activity.isPackageInstalled(activity, wechatPackage)) {
+                    activity.openAppSettings(wechatPackage);
                 } else {
-                    OtherActivity.showNotInstalledDialog(owner, wechatName);
+                    OtherActivity.showNotInstalledDialog(activity, wechatName);
                 }
                 break;
             case 4:
-                owner = activity;
-                tag = OtherActivity.TAG;
-                String s = DevicePrefs.readPref(owner, "app_usr");
+                String s = DevicePrefs.readPref(activity, "app_usr");
                 if (!s.isEmpty() && s.length() >= 8) {
                     String s2 = "解除绑定后将无法播报收款信息，确定要这么做吗？";
-                    AlertDialog.Builder builder = new AlertDialog.Builder(owner);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setIcon(2131165359);
                     builder.setTitle("注意");
                     builder.setMessage(s2);
-                    ResultDialogListener listener = new ResultDialogListener(owner);
+                    ResultDialogListener listener = new ResultDialogListener(activity);
                     builder.setPositiveButton("确定", listener);
                     builder.setNegativeButton("取消", DialogButtonListener.CANCEL);
                     builder.show();
                 } else {
-                    owner.showDialog("提示", "未绑定设备，无需解除", 1, false);
+                    activity.showDialog("提示", "未绑定设备，无需解除", 1, false);
                 }
                 break;
             case 5:
-                owner = activity;
-                tag = OtherActivity.TAG;
                 OtherActivity.currentVersion = OtherActivity.latestVersion = OtherActivity.deviceVersion = "";
-                new Thread(new UpdateCheckTask(owner, 0)).start();
+                new Thread(new UpdateCheckTask(activity, 0)).start();
                 break;
             case 6:
-                owner = activity;
-                tag = OtherActivity.TAG;
-                intent = new Intent(owner, FaqActivity.class);
-                owner.startActivity(intent);
+                intent = new Intent(activity, FaqActivity.class);
+                activity.startActivity(intent);
                 break;
             default:
-                owner = activity;
-                tag = OtherActivity.TAG;
-                intent = new Intent(owner, Manual.class);
-                owner.startActivity(intent);
+                intent = new Intent(activity, Manual.class);
+                activity.startActivity(intent);
         }
     }
 }

@@ -26,14 +26,12 @@ public final class UpdateCheckTask implements Runnable {
     
     @Override
     public final void run() {
-        int i = mode;
-        OtherActivity owner = activity;
         String ipAddress;
         List<String> vn;
         String v;
-        switch (i) {
+        switch (mode) {
             case 0:
-                owner.postStatus(1, 1);
+                activity.postStatus(1, 1);
                 vn = HttpTextFetcher.fetchLines("https://firmware.example/FirmwareUpdate/getip.php");
                 ipAddress = "";
                 if (vn != null) {
@@ -75,7 +73,7 @@ public final class UpdateCheckTask implements Runnable {
                 }
                 
                 OtherActivity.latestVersion = v;
-                v = MqttManager.publishAndWait(owner, "soft_version=", 5000);
+                v = MqttManager.publishAndWait(activity, "soft_version=", 5000);
                 String dv = "";
                 if (v != null && !v.isEmpty()) {
                     try {
@@ -86,20 +84,18 @@ public final class UpdateCheckTask implements Runnable {
                 }
                 
                 OtherActivity.deviceVersion = dv;
-                owner.postStatus(1, 0);
+                activity.postStatus(1, 0);
                 if (OtherActivity.latestVersion.isEmpty()) {
-                    owner.postStatus(2, 1);
+                    activity.postStatus(2, 1);
                 } else {
                     if (OtherActivity.deviceVersion.isEmpty()) {
-                        owner.postStatus(2, 2);
+                        activity.postStatus(2, 2);
                     } else {
-                        String s1 = OtherActivity.deviceVersion;
-                        String s2 = OtherActivity.latestVersion;
                         int flag = 0;
                         
                         try {
-                            String[] pts = s1.split("\\.");
-                            String[] nts = s2.split("\\.");
+                            String[] pts = OtherActivity.deviceVersion.split("\\.");
+                            String[] nts = OtherActivity.latestVersion.split("\\.");
                             if (pts.length != 3 || nts.length != 3) {
                                 flag = -1;
                             } else {
@@ -133,25 +129,25 @@ public final class UpdateCheckTask implements Runnable {
                         }
                         
                         if (flag == -1) {
-                            owner.postStatus(2, 3);
+                            activity.postStatus(2, 3);
                         } else if (flag == 1) {
-                            owner.postStatus(2, 5);
+                            activity.postStatus(2, 5);
                         } else {
-                            owner.postStatus(2, 4);
+                            activity.postStatus(2, 4);
                         }
                     }
                 }
                 break;
             default:
                 MqttAndroidClient c;
-                if (owner.bound) {
-                    MainService service = owner.service;
+                if (activity.bound) {
+                    MainService service = activity.service;
                     if (service != null) {
                         BleController.disconnectService(service);
                     }
                 }
                 
-                DevicePrefs.resetDeviceInfo(owner, false);
+                DevicePrefs.resetDeviceInfo(activity, false);
                 c = MqttManager.client;
                 if (c != null) {
                     if (c.isConnected()) {
@@ -173,7 +169,7 @@ public final class UpdateCheckTask implements Runnable {
                 }
                 
                 MqttManager.disconnectClient();
-                owner.postStatus(4, 2);
+                activity.postStatus(4, 2);
         }
     }
 }

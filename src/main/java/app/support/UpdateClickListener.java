@@ -17,12 +17,10 @@ public final class UpdateClickListener implements DialogInterface.OnClickListene
     
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        OtherActivity owner = activity;
-        int step = this.step;
         if (step > 1) {
             if (!OtherActivity.updateInfo.isEmpty()) {
                 String s = OtherActivity.updateInfo + OtherActivity.latestVersion + "/";
-                new Thread(new ScanDeviceRunnable(owner, s)).start();
+                new Thread(new ScanDeviceRunnable(activity, s)).start();
             } else Log.i(OtherActivity.TAG, "更新服务器未设置");
         }
     }

@@ -35,7 +35,6 @@ import app.support.StartClickListener;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 
@@ -362,9 +361,9 @@ public class DeviceScan extends AppCompatActivity{
 						View view = LayoutInflater.from(DeviceScan.this).inflate(2131427441, null);
 						DialogHelper.progressDialog.setView(view, 0, 0, 0, 0);
 						DialogHelper.progressDialog.setCanceledOnTouchOutside(false);
-						tv = (TextView) view.findViewById(2131231161);
+						tv = view.findViewById(2131231161);
 						tv.setText("正在配网，请稍候！");
-						btn = (Button) view.findViewById(2131230829);
+						btn = view.findViewById(2131230829);
 						btn.setText("取 消");
 						btn.setOnClickListener(new ClickListenerWrapper(listener, 1));
 						DialogHelper.progressDialog.show();
@@ -403,7 +402,6 @@ public class DeviceScan extends AppCompatActivity{
 	    	    			}
 		                }
 	                }	    
-	    			MqttAndroidClient mClient = MqttManager.client;		    			
 	    			if(!l.isEmpty())
 	    			{
 	    				String [] arr;		   
@@ -484,9 +482,9 @@ public class DeviceScan extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wifi_configure);
         
-        wifiNameTxt = (EditText) findViewById(R.id.wifi_name);
-    	wifiPsdTxt = (EditText) findViewById(R.id.wifi_password);
-        Button btn = (Button) findViewById(R.id.configure_wifi);  
+        wifiNameTxt = findViewById(R.id.wifi_name);
+    	wifiPsdTxt = findViewById(R.id.wifi_password);
+        Button btn = findViewById(R.id.configure_wifi);  
         btn.setOnClickListener(new StartClickListener(this));	
         Intent serviceIntent = new Intent(this, MainService.class);
         bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);				

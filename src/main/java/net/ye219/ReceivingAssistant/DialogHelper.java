@@ -30,14 +30,14 @@ public class DialogHelper {
         confirmDialog.setView(view, 0, 0, 0, 0);
         confirmDialog.setCanceledOnTouchOutside(false);
 
-        TextView msgText = (TextView) view.findViewById(R.id.text_message);
+        TextView msgText = view.findViewById(R.id.text_message);
         // A null message shows the default text instead.
         msgText.setText(message == null ? "确 定" : message);
 
-        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
+        ProgressBar progressBar = view.findViewById(R.id.progressBar1);
         progressBar.setVisibility(View.INVISIBLE);
 
-        Button okBtn = (Button) view.findViewById(R.id.button_ok);
+        Button okBtn = view.findViewById(R.id.button_ok);
         okBtn.setText("确 认");
         okBtn.setOnClickListener(new ClickListenerWrapper(callback, 0));
 

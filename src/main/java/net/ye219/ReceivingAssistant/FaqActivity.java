@@ -16,7 +16,7 @@ public class FaqActivity extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.web_view);
-		webView = (WebView) findViewById(R.id.web_faq);
+		webView = findViewById(R.id.web_faq);
 		webView.loadUrl("https://faq.example/Esp8266/faq/faq.html");
 		WebSettings webSettings = webView.getSettings();
 		// JavaScript stays off, so the page is shown only as static content.

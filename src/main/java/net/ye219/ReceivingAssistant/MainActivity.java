@@ -180,9 +180,9 @@ public class MainActivity extends AppCompatActivity implements BleController.Ble
             lp.dimAmount = 0.5f;
             window.setAttributes(lp);
 
-            TextView mesg = (TextView) window.findViewById(R.id.privacy_mesg);
-            TextView arg1 = (TextView) window.findViewById(R.id.priarg1);
-            TextView arg2 = (TextView) window.findViewById(R.id.priarg2);
+            TextView mesg = window.findViewById(R.id.privacy_mesg);
+            TextView arg1 = window.findViewById(R.id.priarg1);
+            TextView arg2 = window.findViewById(R.id.priarg2);
             arg1.setOnClickListener(new PrivacyDialogListener(this,dialog,0));
             arg2.setOnClickListener(new PrivacyDialogListener(this,dialog,1));
             mesg.setText("        欢迎使用乐财收款APP！我们非常重视您的个人信息和隐私保护。为了更好地保障您的个人权益，在您使用我们的产品前，请务必审慎阅读《用户协议》和《隐私政策》内的所有条款。您点击【同意并继续】的行为即表示您已阅读完毕并同意以上协议的全部内容。\n        如您同意以上协议内容，请点击【同意并继续】，开始使用我们的产品和服务！\n");
@@ -272,12 +272,8 @@ public class MainActivity extends AppCompatActivity implements BleController.Ble
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 String[] req = {Manifest.permission.ACCESS_FINE_LOCATION};
                 String permission = req[0];
-                if (permission == null) {
-                    throw new IllegalArgumentException("permission is null");
-                }
-                // Checking with this process's own pid and uid tells whether the app already holds
-                // the permission. The prompt appears only when it does not.
-                if(checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
+                // The prompt appears only when the app does not hold the permission yet.
+                if(checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     AlertDialog.Builder builder  = new AlertDialog.Builder(MainActivity.this);
                     builder.setTitle("提示");
                     String mesg = "APP和设备使用蓝牙通讯，需要位置信息权限。请在弹出对话框中点击<允许>。否则蓝牙模式和配网功能无法使用。";

@@ -57,7 +57,7 @@ public class MainService extends Service {
         Intent nfIntent = new Intent(this, MainActivity.class); //点击后显示的界面
         builder.setContentIntent(PendingIntent.getActivity(this, 0, nfIntent, 0)) // 设置PendingIntent
                 .setContentTitle("收款语音播报") // 设置下拉列表里的标题
-                .setSmallIcon(net.ye219.ReceivingAssistant.R.mipmap.ic_launch)
+                .setSmallIcon(R.mipmap.ic_launch)
                 .setContentText("请确保此应用在运行，否则将收不到收款信息")
                 .setWhen(System.currentTimeMillis()); // 设置通知时间
         // Notification channels exist only from API 26, and the id given to setChannelId must

@@ -126,7 +126,6 @@ public class MqttManager {
         ConnectivityManager manager = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = manager.getActiveNetworkInfo();
         if (null != networkInfo && networkInfo.isAvailable()) {
-            networkInfo.getTypeName();
             return true;
         } else {
             return false;
@@ -148,9 +147,7 @@ public class MqttManager {
             // Only one SendWorker thread runs at a time; it drains pendingTokens.
             if (!sending) {
                 sending = true;
-                SendWorker isend = new SendWorker(context, 0);
-                Thread st = new Thread(isend);
-                st.start();
+                new Thread(new SendWorker(context, 0)).start();
             }
         } else {
             token.result = "";

@@ -107,7 +107,7 @@ public class OtherActivity extends AppCompatActivity {
     }
 
     public static void showNotInstalledDialog(Context thisContext, String appName) {//显示应用未安装对话框，1个按钮
-        androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(thisContext);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(thisContext);
         dialog.setTitle("温馨提示");//设置对话框标题
         String msg = appName + "未安装，请安装后再进行设置";
         dialog.setMessage(msg);//设置对话框文本信息内容
@@ -212,7 +212,7 @@ public class OtherActivity extends AppCompatActivity {
     };
 
     public final void showDialog(String title, String msg, int type, Boolean icon) {//弹出通知，type大于1时增加'取消'按钮
-        androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(this);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         if (icon) {//显示错误图标
             dialog.setIcon(R.drawable.icon_caution);
         }
