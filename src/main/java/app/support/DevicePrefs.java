@@ -17,12 +17,12 @@ public class DevicePrefs {
 
     }
 
-    public static void resetDeviceInfo(Context c, boolean b) {
-        String pp = readPref(c, "privacyFlay");
-        SharedPreferences mp = c.getSharedPreferences("DeviceInfo", Context.MODE_PRIVATE);
-        SharedPreferences.Editor e = mp.edit();
-        e.clear();
-        e.apply();
+    public static void resetDeviceInfo(Context c, boolean resetConsent) {
+        String consent = readPref(c, "privacyFlay");
+        SharedPreferences prefs = c.getSharedPreferences("DeviceInfo", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.clear();
+        editor.apply();
         writePref(c, "flag", "ok");
         writePref(c, "mqtt_host", "");
         writePref(c, "mqtt_port", "");
@@ -37,10 +37,10 @@ public class DevicePrefs {
         writePref(c, "bleAddress", "00:00:00:00:00:00");
         writePref(c, "deviceInfo", "");
         writePref(c, "netInfo", "");
-        if (b) {
+        if (resetConsent) {
             writePref(c, "privacyFlay", "disagree");
         } else {
-            writePref(c, "privacyFlay", pp);
+            writePref(c, "privacyFlay", consent);
         }
         MqttManager.connectOptions = null;
     }

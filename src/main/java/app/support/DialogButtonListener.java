@@ -12,8 +12,8 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
     
     public final int action;
     
-    public DialogButtonListener(int a) {
-        action = a;
+    public DialogButtonListener(int action) {
+        this.action = action;
     }
     
     @Override

@@ -11,7 +11,7 @@ public class ManualSslErrorClient extends WebViewClient {
     public ManualSslErrorClient(Manual activity) { }
     
     @Override
-    public void onReceivedSslError(WebView View, SslErrorHandler handler, SslError error) {
-        super.onReceivedSslError(View, handler, error);
+    public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+        super.onReceivedSslError(view, handler, error);
     }
 }

@@ -3,10 +3,10 @@ package app.support;
 public class PendingSend {
     public String message;
     public String result;
-    public int delay;
+    public int timeout;
     
     public PendingSend(String msg, int timeout) {
         message = msg;
-        delay = timeout;
+        this.timeout = timeout;
     }
 }

@@ -43,7 +43,7 @@ public final class ResultDialogListener implements DialogInterface.OnClickListen
                 {
                     MainActivity activity = (MainActivity) owner;
                     dialogInterface.dismiss();
-                    SettingsJumper.open(SettingsJumper.getInstance(), activity);
+                    SettingsJumper.open(activity);
                     break;
                 }
             default:

@@ -29,7 +29,7 @@ public final class SendWorker implements Runnable {
                 }
                 String s;
                 PendingSend p;
-                List<PendingSend> l = MqttManager.pendingTokens;
+                List<PendingSend> l = MqttManager.pendingSends;
                 while (l.size() > 0) {
                     p = l.get(0);
                     s = p.message;
@@ -39,7 +39,7 @@ public final class SendWorker implements Runnable {
                         else BleController.writeData(s.replaceAll("val=", "SK618VAL+") + "\r\n");
                         
                     }
-                    int timeout = p.delay;
+                    int timeout = p.timeout;
                     if (timeout < 10) timeout = 1;
                     else timeout /= 10;
                     while (System.currentTimeMillis() - MqttManager.lastTime < 100);
@@ -91,7 +91,7 @@ public final class SendWorker implements Runnable {
             default:
                 MqttManager.sleepMillis(1000);
                 if (!MqttManager.sending) {
-                    if (MqttManager.pendingTokens.size() > 0) {
+                    if (MqttManager.pendingSends.size() > 0) {
                         MqttManager.sending = true;
                         new Thread(new SendWorker(context, 0)).start();
                     }

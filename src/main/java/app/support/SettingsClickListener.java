@@ -18,9 +18,9 @@ public final class SettingsClickListener implements View.OnClickListener {
     public final int action;
     public final OtherActivity activity;
     
-    public SettingsClickListener(OtherActivity otherActivity, int a) {
-        action = a;
-        activity = otherActivity;
+    public SettingsClickListener(OtherActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
     
     @Override
@@ -34,7 +34,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 } else Toast.makeText(activity, "系统版本太低，无法使用此功能", Toast.LENGTH_LONG).show();
                 break;
             case 1:
-                SettingsJumper.open(SettingsJumper.getInstance(), activity);
+                SettingsJumper.open(activity);
                 break;
             case 2:
                 String packageName = "com.eg.android.AlipayGphone";
@@ -74,7 +74,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 }
                 break;
             case 5:
-                OtherActivity.currentVersion = OtherActivity.latestVersion = OtherActivity.deviceVersion = "";
+                OtherActivity.serverAddress = OtherActivity.latestVersion = OtherActivity.deviceVersion = "";
                 new Thread(new UpdateCheckTask(activity, 0)).start();
                 break;
             case 6:

@@ -10,13 +10,7 @@ import android.provider.Settings;
  */
 public final class SettingsJumper {
 
-    private static final SettingsJumper INSTANCE = new SettingsJumper();
-
-    public static SettingsJumper getInstance() {
-        return INSTANCE;
-    }
-
-    public static void open(SettingsJumper jumper, Activity activity) {
+    public static void open(Activity activity) {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
         activity.startActivity(intent);

@@ -19,25 +19,25 @@ public final class UpdateCheckTask implements Runnable {
     public final int mode;
     public final OtherActivity activity;
     
-    public UpdateCheckTask(OtherActivity a, int i) {
-        mode = i;
-        activity = a;
+    public UpdateCheckTask(OtherActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
     
     @Override
     public final void run() {
         String ipAddress;
-        List<String> vn;
+        List<String> lines;
         String v;
         switch (mode) {
             case 0:
                 activity.postStatus(1, 1);
-                vn = HttpTextFetcher.fetchLines("https://firmware.example/FirmwareUpdate/getip.php");
+                lines = HttpTextFetcher.fetchLines("https://firmware.example/FirmwareUpdate/getip.php");
                 ipAddress = "";
-                if (vn != null) {
+                if (lines != null) {
                     try {
-                        if (vn.size() > 0) {
-                            Iterator<String> iterator = vn.iterator();
+                        if (lines.size() > 0) {
+                            Iterator<String> iterator = lines.iterator();
                             
                             while (iterator.hasNext()) {
                                 v = iterator.next();
@@ -51,15 +51,15 @@ public final class UpdateCheckTask implements Runnable {
                     }
                 }
                 
-                OtherActivity.currentVersion = ipAddress;
-                Log.d(OtherActivity.TAG, "ServerAddress = " + OtherActivity.currentVersion);
-                OtherActivity.updateInfo = "upgrade=" + OtherActivity.currentVersion;
-                vn = HttpTextFetcher.fetchLines("http://" + OtherActivity.currentVersion + "index.jsp");
+                OtherActivity.serverAddress = ipAddress;
+                Log.d(OtherActivity.TAG, "ServerAddress = " + OtherActivity.serverAddress);
+                OtherActivity.updateInfo = "upgrade=" + OtherActivity.serverAddress;
+                lines = HttpTextFetcher.fetchLines("http://" + OtherActivity.serverAddress + "index.jsp");
                 v = "";
-                if (vn != null) {
+                if (lines != null) {
                     try {
-                        if (vn.size() > 0) {
-                            Iterator<String> iterator = vn.iterator();
+                        if (lines.size() > 0) {
+                            Iterator<String> iterator = lines.iterator();
                             while (iterator.hasNext()) {
                                 String line = iterator.next();
                                 if (line.contains("version=")) {
@@ -74,16 +74,16 @@ public final class UpdateCheckTask implements Runnable {
                 
                 OtherActivity.latestVersion = v;
                 v = MqttManager.publishAndWait(activity, "soft_version=", 5000);
-                String dv = "";
+                String version = "";
                 if (v != null && !v.isEmpty()) {
                     try {
-                        dv = v.substring(v.indexOf("soft_version=v") + 14, v.lastIndexOf("t"));
+                        version = v.substring(v.indexOf("soft_version=v") + 14, v.lastIndexOf("t"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
                 
-                OtherActivity.deviceVersion = dv;
+                OtherActivity.deviceVersion = version;
                 activity.postStatus(1, 0);
                 if (OtherActivity.latestVersion.isEmpty()) {
                     activity.postStatus(2, 1);

@@ -10,9 +10,9 @@ public final class UpdateClickListener implements DialogInterface.OnClickListene
     public final OtherActivity activity;
     public final int step;
     
-    public UpdateClickListener(OtherActivity a, int i) {
-        activity = a;
-        step = i;
+    public UpdateClickListener(OtherActivity activity, int step) {
+        this.activity = activity;
+        this.step = step;
     }
     
     @Override

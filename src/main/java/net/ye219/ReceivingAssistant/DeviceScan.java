@@ -26,7 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.support.ClickListenerWrapper;
 import app.support.ConnectCancelListener;
-import app.support.DeviceHolder;
+import app.support.EmptyCallback;
 import app.support.DevicePrefs;
 import app.support.ScanDeviceRunnable;
 import app.support.ScanResultsRunnable;
@@ -58,7 +58,7 @@ public class DeviceScan extends AppCompatActivity{
     public boolean mBound = false;
     public final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName ComponentName, IBinder service)
+        public void onServiceConnected(ComponentName name, IBinder service)
         {            
         	mBound = true;
         	MainService.LocalBinder binder = (MainService.LocalBinder) service;
@@ -66,7 +66,7 @@ public class DeviceScan extends AppCompatActivity{
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName ComponentName)
+        public void onServiceDisconnected(ComponentName name)
         {
         	mBound = false;
         }
@@ -324,13 +324,13 @@ public class DeviceScan extends AppCompatActivity{
 	 * Posts to the main-thread handler. Here status goes in arg1 and message in obj. For
 	 * MSG_SCAN_RESULT, 0 means failure and 1 means success.
 	 */
-	public static void postMessage(DeviceScan thiz,int arg, int status, String message)
+	public static void postMessage(DeviceScan activity,int what, int status, String message)
     {
     	Message m = new Message();
-    	m.what = arg;
+    	m.what = what;
     	m.arg1 = status;
     	m.obj = message;
-    	thiz.mHandler.sendMessage(m);
+    	activity.mHandler.sendMessage(m);
     }
 
 	public Handler mHandler = new Handler(Looper.getMainLooper())
@@ -373,7 +373,7 @@ public class DeviceScan extends AppCompatActivity{
 					DialogHelper.dismissProgress();
 					if(msg.arg1 == 0)
 					{
-						DialogHelper.showConfirmDialog(DeviceScan.this, (String)msg.obj, DeviceHolder.ZERO_MODE);
+						DialogHelper.showConfirmDialog(DeviceScan.this, (String)msg.obj, EmptyCallback.CONFIRM);
 						break;
 					}
 					DialogHelper.showConfirmDialog(DeviceScan.this, (String)msg.obj, 

@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.support.FaqLinkClient;
-import app.support.FaqPageClient;
+import app.support.FaqSslErrorClient;
 
 public class FaqActivity extends AppCompatActivity {
 	public WebView webView;
@@ -23,7 +23,7 @@ public class FaqActivity extends AppCompatActivity {
 		webSettings.setJavaScriptEnabled(false);
 		webView.setWebViewClient(new FaqLinkClient(this));
 		//设置 Web 视图
-		webView.setWebViewClient(new FaqPageClient(this));
+		webView.setWebViewClient(new FaqSslErrorClient(this));
 	}
 	@Override
 	public void onStart() {

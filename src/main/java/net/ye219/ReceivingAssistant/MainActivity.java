@@ -38,7 +38,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.support.ButtonClickListener;
-import app.support.DeviceHolder;
+import app.support.EmptyCallback;
 import app.support.DevicePrefs;
 import app.support.DialogHelper;
 import app.support.PermissionDialogListener;
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements BleController.Ble
             serviceBound = true;
             service = ((MainService.LocalBinder) binder).getService();
             Log.d(TAG,"服务已绑定");
-            service.listener = DeviceHolder.ONE_MODE;//设置子服务数据接收对象
+            service.listener = EmptyCallback.SERVICE;//设置子服务数据接收对象
         }
         @Override //子服务断开时执行
         public void onServiceDisconnected(ComponentName name) {

@@ -28,7 +28,7 @@ import org.eclipse.paho.android.service.MqttAndroidClient;
 public class MqttManager {
 
     public static Boolean configured = false;
-    public static final List<PendingSend> pendingTokens = new ArrayList<>();
+    public static final List<PendingSend> pendingSends = new ArrayList<>();
     public static Boolean sending = false;
     public static long lastTime = 0;
 
@@ -132,8 +132,8 @@ public class MqttManager {
         }
     }
 
-    public static PendingSend publish(Context context, String payload, int qos) {
-        PendingSend token = new PendingSend(payload, qos);
+    public static PendingSend publish(Context context, String payload, int timeout) {
+        PendingSend token = new PendingSend(payload, timeout);
         // When not configured or offline, the result is set to "" at once, so publishAndWait
         // returns without waiting.
         if (configured && isNetworkAvailable(context)) {
@@ -143,8 +143,8 @@ public class MqttManager {
                 String addr = DevicePrefs.readPref(context, "bleAddress");
                 BleController.setDeviceAddress(addr);
             }
-            pendingTokens.add(token);
-            // Only one SendWorker thread runs at a time; it drains pendingTokens.
+            pendingSends.add(token);
+            // Only one SendWorker thread runs at a time; it drains pendingSends.
             if (!sending) {
                 sending = true;
                 new Thread(new SendWorker(context, 0)).start();
@@ -159,9 +159,9 @@ public class MqttManager {
      * This polls every 10 ms with no timeout, so it must not run on the UI thread; it returns only
      * when a result is set.
      */
-    public static String publishAndWait(Context context, String payload, int qos) {
+    public static String publishAndWait(Context context, String payload, int timeout) {
         String rt = null;
-        PendingSend token = publish(context, payload, qos);
+        PendingSend token = publish(context, payload, timeout);
         while (rt == null) {
             sleepMillis(10);
             rt = token.result;

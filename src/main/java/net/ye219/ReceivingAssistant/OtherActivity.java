@@ -29,7 +29,7 @@ public class OtherActivity extends AppCompatActivity {
     public static String updateInfo = "";
     public static String latestVersion = "";
     public static String deviceVersion = "";
-    public static String currentVersion = "";
+    public static String serverAddress = "";
     public static final String EXTRA_UPDATE = "update";//主菜单的“检查更新”
 
     public MainService service = null;//当主服务可以连接，获得本参数

@@ -70,7 +70,7 @@ public class MqttJobsTest extends Rig {
         DevicePrefs.writePref(phone, "privacyFlay", "disagree");
         monitor.onNotificationPosted(notification("com.tencent.mm", "微信支付", "微信支付收款3.00元"));
         assertFalse(MqttManager.sending);
-        assertTrue(MqttManager.pendingTokens.isEmpty());
+        assertTrue(MqttManager.pendingSends.isEmpty());
     }
 
     @Test

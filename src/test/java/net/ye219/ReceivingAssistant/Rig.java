@@ -35,7 +35,7 @@ public abstract class Rig {
         MqttManager.client = null;
         MqttManager.configured = false;
         MqttManager.sending = false;
-        MqttManager.pendingTokens.clear();
+        MqttManager.pendingSends.clear();
         MqttManager.disconnectResult = "";
         BleController.service = null;
         BleController.connected = false;

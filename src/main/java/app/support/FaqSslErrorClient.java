@@ -10,9 +10,9 @@ import net.ye219.ReceivingAssistant.FaqActivity;
 /**
  * 支持类，页面的 SSL 错误交给默认处理
  */
-public class FaqPageClient extends WebViewClient {
+public class FaqSslErrorClient extends WebViewClient {
 
-    public FaqPageClient(FaqActivity faqActivity) {
+    public FaqSslErrorClient(FaqActivity faqActivity) {
     }
 
     /**
